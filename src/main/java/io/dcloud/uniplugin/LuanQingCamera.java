@@ -202,12 +202,14 @@ public class LuanQingCamera extends BaseCamera implements SurfaceHolder.Callback
     @UniComponentProp(name = "frameRate")
     public void frameRate(int frameRate) {
         this.frameRate = frameRate;
+        super.frameRate(frameRate);
     }
 
     @Override
     @UniComponentProp(name = "bitRate")
     public void bitRate(int bitRate) {
         this.bitRate = bitRate;
+        super.bitRate(bitRate);
     }
 
 
@@ -245,9 +247,9 @@ public class LuanQingCamera extends BaseCamera implements SurfaceHolder.Callback
         LogUtils.e("最佳 保存的高度 转移角度：" + App.saveHeight + "  " + App.saveWidth + "   app=" + App.windowWidth + ":" + App.windowHeight);
         // Replaces the shared static instance every time the surface size changes.
         myClass = new MyClass(mUniSDKInstance.getContext());
-        // Starts preview only if none is running, after the permission request succeeds, so a
-        // repeated size change does not reopen the camera.
-        if (!isPreviewing) {
+        // Starts preview only if none is running and autoPreview is on, after the permission
+        // request succeeds, so a repeated size change does not reopen the camera.
+        if (!isPreviewing && isAutoPreview) {
             checkPermission();
         }
         UniLogUtils.e("原生相机插件预览视图生命周期：surfaceChanged -- isPreviewing：" + isPreviewing + "  isAutoPreview：" + isAutoPreview);

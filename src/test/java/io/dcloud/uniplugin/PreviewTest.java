@@ -1,26 +1,50 @@
 package io.dcloud.uniplugin;
 
-import android.hardware.Camera;
-
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowCamera;
-
-import io.dcloud.uniplugin.example.PageHost;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(RobolectricTestRunner.class)
-public class PreviewTest {
+public class PreviewTest extends CameraTestBase {
+
     @Test
-    public void previewStartsOnFirstSurfaceChange() {
-        PageHost host = new PageHost();
-        host.grantPermissions();
+    public void previewStartsOnFirstSurfaceChangeAndFollowsTheUser() {
+        startPreview();
+        assertTrue(shadowOf(device()).isPreviewing());
+        android.hardware.Camera.Parameters parameters = device().getParameters();
+        assertEquals(1440, parameters.getPreviewSize().width);
+        assertEquals(1440, parameters.getPictureSize().width);
+        assertEquals("continuous-video", parameters.getFocusMode());
+        assertEquals("auto", parameters.getWhiteBalance());
+        assertEquals(90, shadowOf(device()).getDisplayOrientation());
+        assertFalse(shadowOf(device()).getAddedCallbackBuffers().isEmpty());
+
+        camera.startPreviewByUser();
+        assertEquals("当前已是预览状态，无需重复开启", lastInfo());
+        camera.stopPreviewByUser();
+        assertEquals("手动预览模式：用户主动停止预览", lastInfo());
+        assertTrue(shadowOf(device()).isReleased());
+        camera.stopPreviewByUser();
+        assertEquals("当前不是预览状态，无需停止预览", lastInfo());
+        camera.startPreviewByUser();
+        assertTrue(shadowOf(device()).isPreviewing());
+    }
+
+    @Test
+    public void noPreviewWithoutPermissions() {
         host.playSurface();
-        System.out.println("surface " + host.surfaceView.getWidth() + "x" + host.surfaceView.getHeight() + " preview " + App.previewWidth + "x" + App.previewHeight);
-        assertTrue(host.camera.isPreviewing);
-        host.camera.stopPreviewByUser();
-        assertEquals("手动预览模式：用户主动停止预览", host.last("onReceiveInfo").get("message"));
+        assertNull(device());
+        assertFalse(camera.isPreviewing);
+    }
+
+    @Test
+    public void withoutAutoPreviewThePreviewWaitsForTheUser() {
+        camera.setAutoPreview(false);
+        startPreview();
+        assertNull(device());
+        camera.takePhoto();
+        assertEquals(400, host.last("onReceiveInfo").get("code"));
+        camera.startPreviewByUser();
+        assertTrue(shadowOf(device()).isPreviewing());
     }
 }

@@ -77,7 +77,6 @@ public class WaterMark4Image extends BaseWaterMark implements WaterMarkCallBack 
 
         //容器
         setGravity(Gravity.CENTER);
-        setTag("ImageWaterMark");
 
         //边框
         GradientDrawable roundRectShape = new GradientDrawable();
@@ -112,9 +111,10 @@ public class WaterMark4Image extends BaseWaterMark implements WaterMarkCallBack 
         //图片view
         iconView.setTag("iconView");
         iconView.setImageBitmap(bitmap);//赋图
-        // Each call adds iconView again. A second updateData on the same instance would add a view
-        // that already has a parent, which Android rejects.
-        addView(iconView);
+        // iconView is added on the first call only; a later updateData on the same instance reuses it.
+        if (iconView.getParent() == null) {
+            addView(iconView);
+        }
         ViewGroup.LayoutParams p = iconView.getLayoutParams();
         p.width = watermarkWidth;
         p.height = watermarkHeight;

@@ -1,0 +1,37 @@
+package io.dcloud.uniplugin;
+
+import org.junit.Test;
+
+import java.io.File;
+
+import static org.junit.Assert.*;
+
+public class SavePathTest extends CameraTestBase {
+
+    @Test
+    public void pathIsKeptPerTypeUntilReset() throws InterruptedException {
+        camera.isSave2Album("0");
+        String photo = BaseCamera.getFullPath(1);
+        String video = BaseCamera.getFullPath(2);
+        assertTrue(photo.endsWith(".jpg"));
+        assertTrue(video.endsWith(".mp4"));
+        assertEquals(BaseCamera.fileSavePath, new File(photo).getParent());
+        assertTrue(new File(BaseCamera.fileSavePath).isDirectory());
+
+        Thread.sleep(2);
+        camera.isSave2Album("1");
+        assertEquals(photo, BaseCamera.getFullPath(1));
+        camera.resetFullPath(1);
+        String next = BaseCamera.getFullPath(1);
+        assertNotEquals(photo, next);
+        assertTrue(next.contains("DCIM"));
+        assertEquals(video, BaseCamera.getFullPath(2));
+        camera.resetFullPath(2);
+        assertNotEquals(video, BaseCamera.getFullPath(2));
+
+        String fixed = BaseCamera.getFullPath(3);
+        assertTrue(fixed.startsWith("/storage/emulated/0/Android/data/"));
+        Thread.sleep(2);
+        assertNotEquals(fixed, BaseCamera.getFullPath(3));
+    }
+}

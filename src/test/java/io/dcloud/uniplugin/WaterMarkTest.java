@@ -1,0 +1,96 @@
+package io.dcloud.uniplugin;
+
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.util.Base64;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import org.junit.Test;
+
+import io.dcloud.uniplugin.view.watermark.image.WaterMark4Image;
+import io.dcloud.uniplugin.view.watermark.project.WaterMark4Project;
+import io.dcloud.uniplugin.view.watermark.table.WaterMark4Table;
+import io.dcloud.uniplugin.view.watermark.tag.WaterMark4Tag;
+
+import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import static org.junit.Assert.*;
+
+public class WaterMarkTest extends CameraTestBase {
+    private static String png() {
+        Bitmap bitmap = Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, bytes);
+        return "data:image/png;base64," + Base64.encodeToString(bytes.toByteArray(), Base64.NO_WRAP);
+    }
+
+    @SuppressWarnings("unchecked")
+    static List<Map<String, Object>> list(String json) {
+        return (List<Map<String, Object>>) (List<?>) JSON.parseArray(json);
+    }
+
+    private RelativeLayout root() {
+        return host.view.findViewById(R.id.mWaterMarkRootView);
+    }
+
+    @Test
+    public void eachWaterMarkShowsItsContentAndGoesWithEmptyData() {
+        startPreview();
+        camera.setTextWaterMark(JSON.parseObject("{title:'日志', content:[{key:'k', value:'一'},{key:'时间', value:'二'}]}"));
+        WaterMark4Project project = root().findViewWithTag(WaterMark4Project.class.getName());
+        assertEquals("日志", ((TextView) project.findViewById(R.id.mWaterMarkTitle)).getText().toString());
+        assertEquals(2, ((RecyclerView) project.findViewById(R.id.mWaterMarkItemList)).getAdapter().getItemCount());
+
+        camera.setTableWaterMark(JSON.parseObject("{tableHead:['名称','数量'], tableData:[['钢筋','12']]}"));
+        WaterMark4Table table = root().findViewWithTag(WaterMark4Table.class.getName());
+        assertTrue(table.findViewById(R.id.mWaterMarkTableTitle) instanceof android.widget.LinearLayout);
+        assertEquals("数量", ((TextView) ((android.widget.LinearLayout) table.findViewById(R.id.mWaterMarkTableTitle)).getChildAt(1)).getText().toString());
+
+        camera.setTagWaterMark(list("[{text:'甲'},{text:'乙'}]"));
+        WaterMark4Tag tag = root().findViewWithTag("tag1");
+        assertEquals("乙", ((TextView) tag.findViewById(R.id.txtTag)).getText().toString());
+
+        camera.setImageWaterMark(list("[{base64:'" + png() + "', width:20, height:20}]"));
+        camera.setImageWaterMark(list("[{base64:'" + png() + "', width:30, height:30}]"));
+        WaterMark4Image image = root().findViewWithTag("img0");
+        ImageView icon = image.findViewWithTag("iconView");
+        assertEquals(2, ((BitmapDrawable) icon.getDrawable()).getBitmap().getWidth());
+        assertEquals(30, icon.getLayoutParams().width);
+        assertEquals(5, root().getChildCount());
+
+        camera.setTextWaterMark(new JSONObject());
+        camera.setTableWaterMark(null);
+        camera.setTagWaterMark(new ArrayList<>());
+        camera.setImageWaterMark(null);
+        assertEquals(0, root().getChildCount());
+    }
+
+    @Test
+    public void aClickOnAWaterMarkFiresItsTypeAndIndex() {
+        startPreview();
+        camera.setTagWaterMark(list("[{text:'甲'},{text:'乙'}]"));
+        root().findViewWithTag("tag1").performClick();
+        assertEquals(4, host.last("onClickCallBack").get("code"));
+        assertEquals("1", host.last("onClickCallBack").get("message"));
+        assertEquals(4, host.last("on-click-call-back").get("code"));
+
+        camera.setImageWaterMark(list("[{base64:'" + png() + "'}]"));
+        root().findViewWithTag("img0").performClick();
+        assertEquals(2, host.last("onClickCallBack").get("code"));
+
+        camera.setTextWaterMark(JSON.parseObject("{title:'日志', content:[{value:'一'}]}"));
+        root().findViewWithTag(WaterMark4Project.class.getName()).performClick();
+        assertEquals(1, host.last("onClickCallBack").get("code"));
+        assertEquals("0", host.last("onClickCallBack").get("message"));
+    }
+}
