@@ -1,6 +1,5 @@
 package io.dcloud.uniplugin.example;
 
-import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
@@ -12,7 +11,6 @@ import android.util.Base64;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
-import com.alibaba.fastjson.JSONObject;
 import com.ixlevan.uniplugin.listentel.ListenTelPlugin;
 import com.ixlevan.uniplugin.listentel.service.PhoneCallService;
 
@@ -24,7 +22,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.CallDetailsBuilder;
 import org.robolectric.util.ReflectionHelpers;
 
-import io.dcloud.feature.uniapp.UniSDKInstance;
 import io.dcloud.feature.uniapp.bridge.UniJSCallback;
 
 import java.io.ByteArrayOutputStream;
@@ -97,9 +94,7 @@ public class HostExample {
 
     /** The phone-call listener: the page registers its callback, then the system plays a call. */
     private void playPhoneCall() {
-        ListenTelPlugin plugin = new ListenTelPlugin();
-        plugin.mUniSDKInstance = new UniSDKInstance(Robolectric.setupActivity(android.app.Activity.class), "2");
-        plugin.setInCallServiceCallBack(new UniJSCallback() {
+        new ListenTelPlugin().setInCallServiceCallBack(new UniJSCallback() {
             @Override
             public void invoke(Object data) {
                 System.out.println("phone " + data);
