@@ -95,10 +95,7 @@ public class LuanQingCamera extends BaseCamera implements SurfaceHolder.Callback
                 // from -1000 to 1000 on both axes; e.g. a tap at x=540 on a 1080-wide view gives
                 // 540/1080*2000-1000 = 0.
                 int rawX = (int) (event.getX() / surfaceView.getWidth() * 2000 - 1000);
-                // The Y coordinate is divided by the view width, not the height, so on a view
-                // taller than it is wide a tap near the bottom maps past 1000; the clamping below
-                // keeps the rectangle in range.
-                int rawY = (int) (event.getY() / surfaceView.getWidth() * 2000 - 1000);
+                int rawY = (int) (event.getY() / surfaceView.getHeight() * 2000 - 1000);
                 Rect focusRect = new Rect();
                 // Builds a 200x200 area around the tap and clamps each edge to the -1000..1000
                 // bounds that Camera.Area requires.

@@ -2,6 +2,7 @@ package io.dcloud.uniplugin;
 
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.GradientDrawable;
 import android.util.Base64;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -73,6 +74,21 @@ public class WaterMarkTest extends CameraTestBase {
         camera.setTagWaterMark(new ArrayList<>());
         camera.setImageWaterMark(null);
         assertEquals(0, root().getChildCount());
+    }
+
+    @Test
+    public void theTableRoundsOnlyTheBottomCornerThatIsOn() {
+        startPreview();
+        camera.setTableWaterMark(JSON.parseObject("{corner:40, cornerLeftBottom:0, cornerRightBottom:1, tableHead:['名称','数量'], tableData:[['钢筋','12']]}"));
+        WaterMark4Table table = root().findViewWithTag(WaterMark4Table.class.getName());
+        android.view.ViewGroup rows = table.findViewById(R.id.mWaterMarkTableList);
+        for (android.view.View view : new android.view.View[]{table.findViewById(R.id.mWaterMarkLayout), rows.getChildAt(rows.getChildCount() - 1)}) {
+            // Clockwise from the left-top: right-bottom is 4 and 5, left-bottom 6 and 7.
+            float[] radii = ((GradientDrawable) view.getBackground()).getCornerRadii();
+            assertTrue(radii[4] > 0 && radii[5] > 0);
+            assertEquals(0, radii[6], 0);
+            assertEquals(0, radii[7], 0);
+        }
     }
 
     @Test

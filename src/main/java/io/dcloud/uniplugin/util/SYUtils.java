@@ -147,7 +147,7 @@ public class SYUtils {
 				nv21[yIndex++] = (byte) (yValue < 0 ? 0 : yValue > 255 ? 255 : yValue);
 
 				// NV21 的色度按 V、U 交替存放
-				if (y % 2 == 0 && j % 2 == 0 && uvIndex < nv21.length - 2) {
+				if (y % 2 == 0 && j % 2 == 0 && uvIndex <= nv21.length - 2) {
 					nv21[uvIndex++] = (byte) (vValue < 0 ? 0 : vValue > 255 ? 255 : vValue);
 					nv21[uvIndex++] = (byte) (uValue < 0 ? 0 : uValue > 255 ? 255 : uValue);
 				}

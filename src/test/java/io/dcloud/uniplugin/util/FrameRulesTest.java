@@ -41,6 +41,9 @@ public class FrameRulesTest {
         assertEquals(16, nv21[15] & 0xff);
         assertEquals(128, nv21[16] & 0xff);
         assertEquals(128, nv21[17] & 0xff);
+        // The last V,U pair is written too.
+        assertEquals(128, nv21[22] & 0xff);
+        assertEquals(128, nv21[23] & 0xff);
         int[] red = new int[16];
         java.util.Arrays.fill(red, Color.RED);
         byte[] redNv21 = SYUtils.argbToNv21(red, 4, 4, new byte[24]);

@@ -169,7 +169,7 @@ public class WaterMark4Table extends BaseWaterMark implements WaterMarkCallBack 
                 int bottomRightR = cornerRightBottom > 0 ? corner : 0;
                 bottomDrawable.setCornerRadii(new float[]{
                         0, 0, 0, 0,
-                        bottomLeftR, bottomLeftR, bottomRightR, bottomRightR
+                        bottomRightR, bottomRightR, bottomLeftR, bottomLeftR
                 });
                 tableDataLayout.setBackground(bottomDrawable);
             }
@@ -211,7 +211,7 @@ public class WaterMark4Table extends BaseWaterMark implements WaterMarkCallBack 
         // The outer panel uses the full corner radius on each enabled corner. Its stroke draws the
         // table border.
         gradientDrawable.setCornerRadii(new float[]{
-                cornerLeftTopR, cornerLeftTopR, cornerRightTopR, cornerRightTopR,cornerLeftBottomR, cornerLeftBottomR, cornerRightBottomR, cornerRightBottomR
+                cornerLeftTopR, cornerLeftTopR, cornerRightTopR, cornerRightTopR,cornerRightBottomR, cornerRightBottomR, cornerLeftBottomR, cornerLeftBottomR
         });
         // The stroke colour goes through Color.parseColor, so it must be in a form that method
         // accepts, such as "#rrggbb".
