@@ -137,7 +137,7 @@ public abstract class BaseCamera extends UniComponent<FrameLayout> {
         if (bufferArray == null || bufferArray.size() < 1) {
             initCacheBuffer();
         }
-        return bufferArray.get(0);
+        return bufferArray.get(index);
     }
 
     protected void destroyCacheBuffer() {

@@ -122,20 +122,28 @@ public class LuanQingCamera extends BaseCamera implements SurfaceHolder.Callback
                 mClickFocusView.setY(touchY - viewWidth / 2);
 
                 if (obj != null) {
-                    // Posts a message that hides the focus indicator one second after each tap.
+                    // Posts a message that hides the focus indicator one second after each tap; the
+                    // one still pending from an earlier tap is dropped first.
+                    obj.removeMessages(1);
                     obj.sendEmptyMessageDelayed(1, 1000);
                 }
 
                 // The weight of 1000 is the maximum Camera.Area allows; with only one area the
                 // weight has no relative effect.
                 Camera.Area area = new Camera.Area(focusRect, 1000);
+                // With no camera open there is nothing to focus; the tap is left to other handlers.
+                if (camera == null) {
+                    return false;
+                }
                 Camera.Parameters mParameters = camera.getParameters();
                 List<Camera.Area> meteringAreas = new ArrayList<>();
                 List<Camera.Area> focusAreas = new ArrayList<>();
-                // Both lists stay empty unless the device supports metering areas; empty lists are
-                // passed on as they are, and focus areas are gated by the metering limit too.
+                // Each list stays empty unless the device supports that kind of area; empty lists are
+                // passed on as they are.
                 if (mParameters.getMaxNumMeteringAreas() > 0) {
                     meteringAreas.add(area);
+                }
+                if (mParameters.getMaxNumFocusAreas() > 0) {
                     focusAreas.add(area);
                 }
                 mParameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
@@ -294,8 +302,8 @@ public class LuanQingCamera extends BaseCamera implements SurfaceHolder.Callback
             return;
         }
         if (mImageData != null && mImageData.size() != 0) {
-            // The array only grows; when the list shrinks, views with higher indexes stay in the
-            // layout.
+            // The array only grows; when the list shrinks, the views with higher indexes are
+            // removed after the loop below.
             if (waterMark4Images == null) {
                 waterMark4Images = new WaterMark4Image[mImageData.size()];
             } else if (waterMark4Images.length < mImageData.size()) {
@@ -315,6 +323,10 @@ public class LuanQingCamera extends BaseCamera implements SurfaceHolder.Callback
                     mWaterMarkRootView.addView(waterMark4Image);
                 }
                 waterMark4Image.updateData(mImageData.get(i));
+            }
+            for (int i = mImageData.size(); i < waterMark4Images.length; i++) {
+                mWaterMarkRootView.removeView(mWaterMarkRootView.findViewWithTag("img" + i));
+                waterMark4Images[i] = null;
             }
         }
     }
@@ -364,7 +376,8 @@ public class LuanQingCamera extends BaseCamera implements SurfaceHolder.Callback
             return;
         }
         if (mTagData != null && mTagData.size() != 0) {
-            // Same growth-only rule as the image watermarks, with "tag"+index keys.
+            // Same growth-only rule as the image watermarks, with "tag"+index keys; views past the
+            // list's end are removed after the loop.
             if (waterMark4Tags == null) {
                 waterMark4Tags = new WaterMark4Tag[mTagData.size()];
             } else if (waterMark4Tags.length < mTagData.size()) {
@@ -382,6 +395,10 @@ public class LuanQingCamera extends BaseCamera implements SurfaceHolder.Callback
                     mWaterMarkRootView.addView(waterMark4Tag);
                 }
                 waterMark4Tag.updateData(mTagData.get(i));
+            }
+            for (int i = mTagData.size(); i < waterMark4Tags.length; i++) {
+                mWaterMarkRootView.removeView(mWaterMarkRootView.findViewWithTag("tag" + i));
+                waterMark4Tags[i] = null;
             }
         }
     }
@@ -548,7 +565,15 @@ public class LuanQingCamera extends BaseCamera implements SurfaceHolder.Callback
         stopPreview();
         isPreviewing = true;
         //打开摄像头
-        camera = Camera.open(cameraType);
+        try {
+            camera = Camera.open(cameraType);
+        } catch (RuntimeException e) {
+            // The camera is held by another app or is missing; it is left closed like any other
+            // failure below.
+            UniLogUtils.e("摄像头模式发生异常：" + e.toString());
+            isPreviewing = false;
+            return;
+        }
         //设置预览顺时针旋转角度
         camera.setDisplayOrientation(90);
 
@@ -601,8 +626,11 @@ public class LuanQingCamera extends BaseCamera implements SurfaceHolder.Callback
 
         //白平衡
         List<String> listWhiteBalance = parameters.getSupportedWhiteBalance();
-        // Auto white balance is preferred, and daylight is the fallback.
-        if (listWhiteBalance.contains(Camera.Parameters.WHITE_BALANCE_AUTO)) {
+        // Auto white balance is preferred, and daylight is the fallback; a camera without white
+        // balance settings reports null and keeps its own.
+        if (listWhiteBalance == null) {
+            UniLogUtils.e("不支持白平衡");
+        } else if (listWhiteBalance.contains(Camera.Parameters.WHITE_BALANCE_AUTO)) {
             UniLogUtils.e("支持白平衡，并设置为自动");
             parameters.setWhiteBalance(Camera.Parameters.WHITE_BALANCE_AUTO);
         } else if (listWhiteBalance.contains(Camera.Parameters.WHITE_BALANCE_DAYLIGHT)) {
@@ -694,9 +722,11 @@ public class LuanQingCamera extends BaseCamera implements SurfaceHolder.Callback
                 .permission(permission3)
                 .request((listPermission, all) -> {
                     UniLogUtils.e("权限--->" + all + "  " + listPermission.toString());
-                    // Does not check that camera is open; calling this before preview has started
-                    // throws.
-                    if (all) {
+                    // Without an open camera there are no frames to record, so the page is told to
+                    // start the preview first.
+                    if (all && camera == null) {
+                        backData("onReceiveInfo", 400, "请先开启预览，自动模式下插件会自行控制，手动模式下需自行调用startPreviewByUser()方法");
+                    } else if (all) {
                         //初始化buffer
                         initCacheBuffer();
                         //重置帧数
@@ -813,6 +843,11 @@ public class LuanQingCamera extends BaseCamera implements SurfaceHolder.Callback
     @Override
     public void onActivityResume() {
         super.onActivityResume();
+        // A pause that left the surface, and so the camera, in place clears the flag; the camera
+        // is still previewing, so the flag is set again.
+        if (camera != null) {
+            isPreviewing = true;
+        }
         UniLogUtils.e("原生相机插件生命周期：onActivityResume");
         backData("onReceiveInfo", 200, "组件生命周期 onActivityResume");
     }
@@ -821,7 +856,7 @@ public class LuanQingCamera extends BaseCamera implements SurfaceHolder.Callback
     public void onActivityPause() {
         super.onActivityPause();
         // Pause only clears the flag and does not release the camera; surfaceDestroyed releases
-        // it.
+        // it, and resume sets the flag again while the camera is still open.
         isPreviewing = false;
         UniLogUtils.e("原生相机插件生命周期：onActivityPause");
         backData("onReceiveInfo", 200, "组件生命周期 onActivityPause");
@@ -856,7 +891,7 @@ public class LuanQingCamera extends BaseCamera implements SurfaceHolder.Callback
             surfaceView.setOnTouchListener(null);
         }
         if (mHolder != null) {
-            mHolder.addCallback(null);
+            mHolder.removeCallback(this);
         }
         stopPreview();
         destroyCacheBuffer();

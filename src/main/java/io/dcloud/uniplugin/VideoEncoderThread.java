@@ -212,8 +212,10 @@ public class VideoEncoderThread extends Thread {
             if (isExit) { break; }
             if (!isStart) {
                 stopMediaCodec();
-                if (!isMuxerReady) {
-                    synchronized (lock) {
+                // The flag is checked under the lock, so a setMuxerReady between the check and the
+                // wait is not missed.
+                synchronized (lock) {
+                    if (!isMuxerReady && !isExit) {
                         try {
                             Log.e("=====视频录制", "video -- 等待混合器准备...");
                             lock.wait();
@@ -256,7 +258,11 @@ public class VideoEncoderThread extends Thread {
     }
 
     public void exit() {
-        isExit = true;
+        // Wakes the run loop if it waits for the muxer, so it sees the flag and ends.
+        synchronized (lock) {
+            isExit = true;
+            lock.notifyAll();
+        }
     }
 
     Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -267,11 +273,13 @@ public class VideoEncoderThread extends Thread {
         if (nv21 == null) {
             return null;
         }
+        // The two pool threads work on frames at the same time, and each entity keeps the result
+        // until it is encoded, so every frame gets its own arrays.
         byte[] output;
         if (BaseCamera.cameraType == 0)
-            output = SYUtils.rotateYUV420Degree90(nv21, this.output, getW(), getH());//后摄像头
+            output = SYUtils.rotateYUV420Degree90(nv21, new byte[length], getW(), getH());//后摄像头
         else
-            output = SYUtils.rotateYUV420Degree270(nv21, this.output, getW(), getH());//前摄像头
+            output = SYUtils.rotateYUV420Degree270(nv21, new byte[length], getW(), getH());//前摄像头
 
         // Bitmap is height x width, the size of the frame after rotation.
         Bitmap creatBitmap = Bitmap.createBitmap(getH(), getW(), Bitmap.Config.ARGB_8888);
@@ -287,7 +295,7 @@ public class VideoEncoderThread extends Thread {
             // 把水印叠加到画面上
             canvas.drawBitmap(encoderEntity.waterMark, 0, 0, paint);
         }
-        byte[] bys = SYUtils.bitmapToNv21(creatBitmap, creatBitmap.getWidth(), creatBitmap.getHeight(), this.nv21, this.argb);
+        byte[] bys = SYUtils.bitmapToNv21(creatBitmap, creatBitmap.getWidth(), creatBitmap.getHeight(), new byte[length], new int[getH() * getW()]);
         creatBitmap.recycle();
         canvas.setBitmap(null);
         if (bys != null) {
@@ -371,11 +379,14 @@ public class VideoEncoderThread extends Thread {
     }
 
     /**
-     * Sets the exit flag, stops the codec from the calling thread and drops buffers; pool tasks
-     * still running may then see frameBytes or arrays as null.
+     * Sets the exit flag and waits for the run loop to end, then stops the codec and drops
+     * buffers; pool tasks still running skip their frame once the flag is set.
      */
     public void release() {
         exit();
+        try {
+            join();
+        } catch (InterruptedException ignored) {}
         stopMediaCodec();
         try {
             scheduler.shutdown();

@@ -154,8 +154,10 @@ public class VideoEncoderThread_v3 extends Thread {
             if (isExit) { break; }
             if (!isStart) {
                 stopMediaCodec();
-                if (!isMuxerReady) {
-                    synchronized (lock) {
+                // The flag is checked under the lock, so a setMuxerReady between the check and the
+                // wait is not missed.
+                synchronized (lock) {
+                    if (!isMuxerReady && !isExit) {
                         try {
                             Log.e("=====视频录制", "video -- 等待混合器准备...");
                             lock.wait();
@@ -205,7 +207,11 @@ public class VideoEncoderThread_v3 extends Thread {
     }
 
     public void exit() {
-        isExit = true;
+        // Wakes the run loop if it waits for the muxer, so it sees the flag and ends.
+        synchronized (lock) {
+            isExit = true;
+            lock.notifyAll();
+        }
     }
 
     Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -310,11 +316,14 @@ public class VideoEncoderThread_v3 extends Thread {
     }
 
     /**
-     * Call after the run loop has ended; the loop reads frameBytes and mMediaCodec without
-     * checking for null.
+     * Waits for the run loop to end before it frees anything, because the loop reads frameBytes
+     * and mMediaCodec without checking for null.
      */
     public void release() {
         exit();
+        try {
+            join();
+        } catch (InterruptedException ignored) {}
         stopMediaCodec();
         mFrameData = null;
         nv21 = null;

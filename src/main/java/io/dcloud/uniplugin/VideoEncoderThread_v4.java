@@ -36,6 +36,9 @@ public class VideoEncoderThread_v4 extends Thread {
 
     private MediaCodec mMediaCodec;
     private MediaFormat mediaFormat;
+    private MediaCodec.Callback codecCallback;
+    // Input buffers the codec offered while no frame was queued; run() fills them once frames come.
+    private final Vector<Integer> freeInputBuffers = new Vector<>();
 
     Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private WeakReference<MediaMuxerThread> muxerRef;
@@ -109,10 +112,11 @@ public class VideoEncoderThread_v4 extends Thread {
             // 创建编码器
             mMediaCodec = MediaCodec.createEncoderByType(MIME_TYPE);
             // 设置异步回调
-            mMediaCodec.setCallback(new MediaCodec.Callback() {
+            mMediaCodec.setCallback(codecCallback = new MediaCodec.Callback() {
                 //有可用的输入缓冲区时回调，从队列取出一帧数据放入缓冲区后交给编码器
+                // Synchronized, because run() also calls it for a buffer that was kept.
                 @Override
-                public void onInputBufferAvailable(@NonNull MediaCodec mediaCodec, int i) {
+                public synchronized void onInputBufferAvailable(@NonNull MediaCodec mediaCodec, int i) {
                     UniLogUtils.e("检测数据写入 混合线程 进程检查2 onInputBufferAvailable " + nv21AndBitmapSparseArray.size() + " " + !isStart + "  " + isExit + "  " + !isMuxerReady);
                     // 当前开始了编码 且混合器准备好了
                     if (isStart && !isExit && isMuxerReady && !nv21AndBitmapSparseArray.isEmpty()) {
@@ -141,6 +145,9 @@ public class VideoEncoderThread_v4 extends Thread {
                         }
                         // This log line runs even when inputBuffer was null.
                         UniLogUtils.e("检测数据写入 数据写入完成 ：" + mFrameData.length + "  " + inputBuffer.position());
+                    } else {
+                        // The codec offers a buffer only once, so it is kept until a frame comes.
+                        freeInputBuffers.add(i);
                     }
                 }
 
@@ -182,18 +189,18 @@ public class VideoEncoderThread_v4 extends Thread {
                 public void onOutputFormatChanged(@NonNull MediaCodec mediaCodec, @NonNull MediaFormat mediaFormat) {
                     MediaMuxerThread muxer = VideoEncoderThread_v4.this.muxerRef.get();
                     if (muxer != null) {
-                        //添加视频轨道
-                        muxer.addTrackIndex(0, VideoEncoderThread_v4.this.mediaFormat);
+                        //添加视频轨道，用编码器给出的格式，其中带有 SPS/PPS
+                        muxer.addTrackIndex(0, mediaFormat);
                     }
                 }
             });
             // 配置为编码器
             mMediaCodec.configure(mediaFormat, null, null,
                     MediaCodec.CONFIGURE_FLAG_ENCODE);
-            // isStart is set before start(), so if start() throws, isStart stays true and run()
-            // will not retry.
-            isStart = true;
+            // isStart is set only once start() has returned, so if configure or start throws,
+            // run() stops this codec and tries again.
             mMediaCodec.start();
+            isStart = true;
         } catch (Exception e) {
             UniLogUtils.e("=====检测数据写入 捕获到异常：" + e.toString());
         }
@@ -256,17 +263,20 @@ public class VideoEncoderThread_v4 extends Thread {
     public void run() {
         super.run();
         // This loop busy-spins while isStart is true, because it does no waiting once encoding has
-        // begun.
+        // begun; meanwhile it hands a kept input buffer to the codec callback once a frame waits.
         while (isExit == false) {
+            if (isStart && !freeInputBuffers.isEmpty() && !nv21AndBitmapSparseArray.isEmpty()) {
+                codecCallback.onInputBufferAvailable(mMediaCodec, freeInputBuffers.remove(0));
+            }
             if (isStart == false) {
                 UniLogUtils.e("=====进入到run方法");
                 // Any previous codec is torn down before a new start, so each pass creates a fresh
                 // encoder.
                 stopMediaCodec();
-                // The wait has no condition recheck. A notify that arrives before wait() is
-                // entered is missed until the next setMuxerReady call.
-                if (!isMuxerReady) {
-                    synchronized (lock) {
+                // The flag is checked under the lock, so a setMuxerReady or exit between the check
+                // and the wait is not missed.
+                synchronized (lock) {
+                    if (!isMuxerReady && !isExit) {
                         try {
                             Log.e("=====视频录制", "video -- 等待混合器准备...");
                             //当线程调用了wait方法后，会释放掉CPU的执行权，如果需要需要当前线程执行，那么就必须有个人来叫醒它
@@ -275,7 +285,7 @@ public class VideoEncoderThread_v4 extends Thread {
                         }
                     }
                 }
-                if (isMuxerReady) {
+                if (isMuxerReady && !isExit) {
                     Log.e("=====视频录制", "video -- startMediaCodec...");
                     startMediaCodec();
                 }
@@ -288,7 +298,11 @@ public class VideoEncoderThread_v4 extends Thread {
      * 设置成停止状态
      */
     public void exit() {
-        isExit = true;
+        // Wakes run() if it waits for the muxer, so it sees the flag and ends.
+        synchronized (lock) {
+            isExit = true;
+            lock.notifyAll();
+        }
     }
 
     /**
@@ -348,6 +362,8 @@ public class VideoEncoderThread_v4 extends Thread {
             mMediaCodec.release();
             mMediaCodec = null;
         }
+        // Kept input buffers belong to the stopped codec.
+        freeInputBuffers.clear();
         isStart = false;
     }
 

@@ -82,19 +82,19 @@ public class WaterMarkItemAdapter extends RecyclerView.Adapter<WaterMarkItemAdap
             }
         }
         holder.textView.setBackground(gradientDrawable);
-        // Any align other than "left" or "center" becomes right-aligned. Left applies no gravity,
-        // so recycled views keep their previous gravity.
+        // Any align other than "left" or "center" becomes right-aligned. Each case sets its
+        // gravity, so a recycled view does not keep the one it had before.
         if(!"left".equals(align)){
             if("center".equals(align)){
                 holder.textView.setGravity(Gravity.CENTER);
             }else{
                 holder.textView.setGravity(Gravity.RIGHT);
             }
+        }else{
+            holder.textView.setGravity(Gravity.LEFT);
         }
-        // Bold is only ever turned on, never reset, so a recycled view may stay bold.
-        if(bold>0){
-            holder.textView.getPaint().setFakeBoldText(true);
-        }
+        // Bold is set on or off for each item, so a recycled view does not stay bold.
+        holder.textView.getPaint().setFakeBoldText(bold>0);
 
         String k = "";
         // A "key: " prefix is added only when key is non-empty. A null value is rendered as

@@ -37,6 +37,8 @@ public abstract class CameraTestBase {
         BaseCamera.jpgSavePath = null;
         BaseCamera.mp4SavePath = null;
         ShadowCameraDevice.opened = null;
+        ShadowCameraDevice.busy = false;
+        ShadowCameraDevice.unsupported = new String[0];
         SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         host = new PageHost();

@@ -42,6 +42,12 @@ public class FocusTest extends CameraTestBase {
     }
 
     @Test
+    public void aTapBeforeThePreviewIsLeftToOtherHandlers() {
+        long now = SystemClock.uptimeMillis();
+        assertFalse(host.surfaceView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 160, 80, 0)));
+    }
+
+    @Test
     public void aTapNearTheBottomKeepsTheAreaInRange() {
         startPreview();
         long now = SystemClock.uptimeMillis();

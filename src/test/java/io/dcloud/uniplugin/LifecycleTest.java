@@ -16,6 +16,10 @@ public class LifecycleTest extends CameraTestBase {
         assertEquals("组件生命周期 onActivityPause", lastInfo());
         assertFalse(camera.isPreviewing);
         assertFalse(shadowOf(device()).isReleased());
+        // An overlay paused the page but left the surface: the preview goes on after resume.
+        camera.onActivityResume();
+        camera.takePhoto();
+        assertNotNull(host.last("onTakePhotoSuccess"));
 
         camera.onActivityDestroy();
         assertEquals("组件生命周期 onActivityDestroy", lastInfo());

@@ -31,6 +31,20 @@ public class PreviewTest extends CameraTestBase {
     }
 
     @Test
+    public void aBusyCameraLeavesThePreviewOffAndOneWithoutWhiteBalanceStillStarts() {
+        io.dcloud.uniplugin.device.ShadowCameraDevice.busy = true;
+        startPreview();
+        assertNull(device());
+        assertFalse(camera.isPreviewing);
+
+        io.dcloud.uniplugin.device.ShadowCameraDevice.busy = false;
+        io.dcloud.uniplugin.device.ShadowCameraDevice.unsupported = new String[]{"whitebalance-values"};
+        camera.startPreviewByUser();
+        assertTrue(shadowOf(device()).isPreviewing());
+        assertTrue(camera.isPreviewing);
+    }
+
+    @Test
     public void noPreviewWithoutPermissions() {
         host.playSurface();
         assertNull(device());

@@ -95,6 +95,47 @@ public class RecordTest extends CameraTestBase {
     }
 
     @Test
+    public void recordingBeforeThePreviewAsksForThePreview() {
+        host.grantPermissions();
+        camera.startRecord();
+        assertEquals(400, host.last("onReceiveInfo").get("code"));
+        assertFalse(camera.isRecording);
+    }
+
+    @Test
+    public void eachFrameKeepsItsOwnWaterMark() throws InterruptedException {
+        startRecording();
+        android.graphics.Bitmap white = android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888);
+        white.eraseColor(android.graphics.Color.WHITE);
+        for (int i = 0; i < 6; i++) {
+            MediaMuxerThread.addVideoFrameData(new byte[frameSize()], i % 2 == 0 ? white : null);
+        }
+        // Frames still queued from the start have no watermark; the six follow them, from the first white one.
+        int[] first = {-1};
+        await(() -> {
+            for (int i = 0; first[0] < 0 && i < encoded.size(); i++) {
+                first[0] = (encoded.get(i)[0] & 0xff) > 200 ? i : -1;
+            }
+            return first[0] >= 0 && encoded.size() >= first[0] + 6;
+        });
+        camera.stopRecord();
+        for (int i = 0; i < 6; i++) {
+            assertEquals("frame " + i, i % 2 == 0 ? 235 : 16, encoded.get(first[0] + i)[0] & 0xff, 2);
+        }
+    }
+
+    @Test
+    public void releaseEndsAnEncoderThatWaitsForTheMuxer() throws InterruptedException {
+        App.previewWidth = 64;
+        App.previewHeight = 48;
+        VideoEncoderThread encoder = new VideoEncoderThread(new WeakReference<>(null));
+        encoder.start();
+        Thread.sleep(100);
+        encoder.release();
+        assertFalse(encoder.isAlive());
+    }
+
+    @Test
     public void framesBeforeTheMuxerIsReadyAreDropped() {
         App.previewWidth = 64;
         App.previewHeight = 48;

@@ -9,6 +9,15 @@ import static org.junit.Assert.*;
 public class SavePathTest extends CameraTestBase {
 
     @Test
+    public void aPickedFileThatCannotBeReadGivesNoPath() {
+        android.content.ContentValues row = new android.content.ContentValues();
+        row.put(android.provider.MediaStore.MediaColumns.DISPLAY_NAME, "gone.jpg");
+        row.put(android.provider.MediaStore.MediaColumns.RELATIVE_PATH, "Pictures/gone");
+        android.net.Uri picked = host.activity.getContentResolver().insert(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
+        assertNull(io.dcloud.uniplugin.util.Utils.uriToFileApiQ(host.activity, picked));
+    }
+
+    @Test
     public void pathIsKeptPerTypeUntilReset() throws InterruptedException {
         camera.isSave2Album("0");
         String photo = BaseCamera.getFullPath(1);

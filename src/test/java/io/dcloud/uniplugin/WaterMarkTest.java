@@ -29,7 +29,11 @@ import static org.junit.Assert.*;
 
 public class WaterMarkTest extends CameraTestBase {
     private static String png() {
-        Bitmap bitmap = Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888);
+        return png(2);
+    }
+
+    private static String png(int side) {
+        Bitmap bitmap = Bitmap.createBitmap(side, side, Bitmap.Config.ARGB_8888);
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, bytes);
         return "data:image/png;base64," + Base64.encodeToString(bytes.toByteArray(), Base64.NO_WRAP);
@@ -89,6 +93,72 @@ public class WaterMarkTest extends CameraTestBase {
             assertEquals(0, radii[6], 0);
             assertEquals(0, radii[7], 0);
         }
+    }
+
+    @Test
+    public void laterUpdatesReplaceWhatTheEarlierOnesSet() {
+        startPreview();
+        camera.setImageWaterMark(list("[{base64:'" + png() + "'},{base64:'" + png() + "'}]"));
+        camera.setImageWaterMark(list("[{base64:'" + png() + "'}]"));
+        camera.setTagWaterMark(list("[{text:'甲'},{text:'乙'}]"));
+        camera.setTagWaterMark(list("[{text:'丙'}]"));
+        assertNull(root().findViewWithTag("img1"));
+        assertNull(root().findViewWithTag("tag1"));
+
+        camera.setTextWaterMark(JSON.parseObject("{positionHorizontal:'left', content:[{value:'一', align:'center', bold:1}]}"));
+        camera.setTableWaterMark(JSON.parseObject("{positionHorizontal:'left', tableHead:['名称'], tableData:[['钢筋']]}"));
+        idle(20);
+        camera.setTextWaterMark(JSON.parseObject("{title:'日志', positionHorizontal:'right', content:[{value:'二'}]}"));
+        camera.setTableWaterMark(JSON.parseObject("{positionHorizontal:'right', tableHead:['名称'], tableData:[['钢筋']]}"));
+        idle(20);
+        WaterMark4Project project = root().findViewWithTag(WaterMark4Project.class.getName());
+        assertEquals(android.view.View.VISIBLE, project.findViewById(R.id.mWaterMarkTitleBarLayout).getVisibility());
+        TextView item = (TextView) ((RecyclerView) project.findViewById(R.id.mWaterMarkItemList)).getChildAt(0);
+        assertEquals("二", item.getText().toString());
+        assertEquals(android.view.Gravity.LEFT, item.getGravity() & android.view.Gravity.HORIZONTAL_GRAVITY_MASK);
+        assertFalse(item.getPaint().isFakeBoldText());
+        for (android.view.View view : new android.view.View[]{project, root().findViewWithTag(WaterMark4Table.class.getName())}) {
+            int[] rules = ((RelativeLayout.LayoutParams) view.getLayoutParams()).getRules();
+            assertEquals(0, rules[RelativeLayout.ALIGN_PARENT_LEFT]);
+            assertNotEquals(0, rules[RelativeLayout.ALIGN_PARENT_RIGHT]);
+        }
+    }
+
+    @Test
+    public void theTableTakesUpdatesOfAnyShape() {
+        startPreview();
+        camera.setTableWaterMark(JSON.parseObject("{tableData:[['钢筋']]}"));
+        camera.setTableWaterMark(JSON.parseObject("{tableHead:['名称']}"));
+        camera.setTableWaterMark(JSON.parseObject("{tableHead:['名称','数量','单位'], tableData:[['钢筋','12'],['水泥','30']]}"));
+        WaterMark4Table table = root().findViewWithTag(WaterMark4Table.class.getName());
+        android.view.ViewGroup head = table.findViewById(R.id.mWaterMarkTableTitle);
+        android.view.ViewGroup rows = table.findViewById(R.id.mWaterMarkTableList);
+        assertEquals("单位", ((TextView) head.getChildAt(2)).getText().toString());
+        assertEquals(2, rows.getChildCount());
+        assertEquals("30", ((TextView) ((android.view.ViewGroup) rows.getChildAt(1)).getChildAt(1)).getText().toString());
+    }
+
+    @Test
+    public void anImageWithoutASizeShowsWhole() {
+        startPreview();
+        camera.setImageWaterMark(list("[{base64:'" + png(40) + "'}]"));
+        idle(20);
+        assertEquals(40, root().findViewWithTag("img0").getWidth());
+    }
+
+    @Test
+    public void aNewPageGetsItsOwnPanels() {
+        startPreview();
+        camera.setTableWaterMark(JSON.parseObject("{tableHead:['名称'], tableData:[['钢筋']]}"));
+        camera.setTextWaterMark(JSON.parseObject("{content:[{value:'一'}]}"));
+        camera.onActivityDestroy();
+        io.dcloud.uniplugin.example.PageHost next = new io.dcloud.uniplugin.example.PageHost();
+        next.camera.setTableWaterMark(JSON.parseObject("{tableHead:['名称'], tableData:[['钢筋']]}"));
+        next.camera.setTextWaterMark(JSON.parseObject("{content:[{value:'一'}]}"));
+        RelativeLayout nextRoot = next.view.findViewById(R.id.mWaterMarkRootView);
+        assertSame(next.activity, nextRoot.findViewWithTag(WaterMark4Table.class.getName()).getContext());
+        assertSame(next.activity, nextRoot.findViewWithTag(WaterMark4Project.class.getName()).getContext());
+        next.camera.onActivityDestroy();
     }
 
     @Test

@@ -241,9 +241,10 @@ public class FileUtil {
         Uri collection = null;
         OutputStream stream = null;
         FileInputStream inputStream = null;
+        AssetFileDescriptor fdi = null;
         try {
             collection = FileUtil.insertVideo(context, sourcePath);
-            AssetFileDescriptor fdi = context.getContentResolver().
+            fdi = context.getContentResolver().
                 openAssetFileDescriptor(collection, "w");
             if (fdi != null) {
                 inputStream = new FileInputStream(sourcePath);
@@ -269,6 +270,9 @@ public class FileUtil {
                 }
                 if (stream != null) {
                     stream.close();
+                }
+                if (fdi != null) {
+                    fdi.close();
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -323,10 +327,10 @@ public class FileUtil {
                 UniLogUtils.e("视频文件保存失败");
                 return false;
             }
-            try {
-                // openOutputStream may return null, in which case the copy would throw.
-                OutputStream outputStream = resolver.openOutputStream(uri);
-                FileInputStream inputStream = new FileInputStream(file);
+            // Both streams are closed when the copy ends, also on an error, so the row's data is
+            // committed. openOutputStream may return null, in which case the copy would throw.
+            try (OutputStream outputStream = resolver.openOutputStream(uri);
+                 FileInputStream inputStream = new FileInputStream(file)) {
                 FileUtils.copy(inputStream, outputStream);
                 inputStream.close();
                 outputStream.flush();

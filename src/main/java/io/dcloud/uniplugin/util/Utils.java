@@ -38,19 +38,19 @@ public class Utils {
         } else if (uri.getScheme().equals(ContentResolver.SCHEME_CONTENT)) {
             ContentResolver contentResolver = context.getContentResolver();
             Cursor cursor = contentResolver.query(uri, null, null, null, null);
-            if (cursor.moveToFirst()) {
+            if (cursor != null && cursor.moveToFirst()) {
                 String displayName = cursor.getString(cursor.getColumnIndex(MediaStore.Images.ImageColumns.DISPLAY_NAME));
                 if (displayName != null) {
                     // Only the last path element of the display name is kept, so the copy stays
                     // inside the cache directory.
                     displayName = new File(displayName).getName();
                 }
-                try {
-                    InputStream is = contentResolver.openInputStream(uri);
-                    // The prefix is a random number from 1000 to 2000, so repeated picks of the
-                    // same name usually get different files.
-                    File cache = new File(context.getExternalCacheDir().getAbsolutePath(), Math.round((Math.random() + 1) * 1000) + displayName);
-                    FileOutputStream fos = new FileOutputStream(cache);
+                // The prefix is a random number from 1000 to 2000, so repeated picks of the
+                // same name usually get different files.
+                File cache = new File(context.getExternalCacheDir().getAbsolutePath(), Math.round((Math.random() + 1) * 1000) + displayName);
+                // Both streams are closed also when the copy fails partway.
+                try (InputStream is = contentResolver.openInputStream(uri);
+                     FileOutputStream fos = new FileOutputStream(cache)) {
                     // android.os.FileUtils.copy exists only from API 29.
                     FileUtils.copy(is, fos);
                     file = cache;
@@ -60,10 +60,13 @@ public class Utils {
                     e.printStackTrace();
                 }
             }
-            cursor.close();
+            if (cursor != null) {
+                cursor.close();
+            }
         }
-        // For content URIs this is the path of the cached copy, not of the original.
-        return file.getAbsolutePath();
+        // For content URIs this is the path of the cached copy, not of the original; null when
+        // no file could be had.
+        return file == null ? null : file.getAbsolutePath();
     }
 
 

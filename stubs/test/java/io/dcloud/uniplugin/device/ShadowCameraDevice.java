@@ -3,7 +3,8 @@
 // reads (preview and picture sizes up to 1920x1080, focus modes, white balance), where
 // Robolectric's reports small sizes and no white balance and keeps the last settings, and takePicture hands the JPEG callback a real JPEG
 // of the picture size in one plain colour, where Robolectric's hands byte[0]. The camera opened
-// last is kept for the host's side, which plays its preview frames.
+// last is kept for the host's side, which plays its preview frames. A test may make the camera busy,
+// held by another app, or leave settings out that some cameras do not report.
 package io.dcloud.uniplugin.device;
 
 import android.graphics.Bitmap;
@@ -38,13 +39,25 @@ public class ShadowCameraDevice extends ShadowCamera {
     /** The camera opened last. */
     public static Camera opened;
 
+    /** Another app holds the camera: opening it fails as on a device. */
+    public static boolean busy;
+
+    /** Settings that this camera does not report. */
+    public static String[] unsupported = {};
+
     @RealObject
     private Camera camera;
 
     @Implementation
     protected static Camera open(int cameraId) {
+        if (busy) {
+            throw new RuntimeException("Fail to connect to camera service");
+        }
         opened = ShadowCamera.open(cameraId);
         opened.getParameters().unflatten(DEFAULTS);
+        for (String key : unsupported) {
+            opened.getParameters().remove(key);
+        }
         return opened;
     }
 

@@ -10,8 +10,8 @@ import io.dcloud.feature.uniapp.utils.UniViewUtils;
 import io.dcloud.uniplugin.App;
 
 /**
- * The constructor never creates an orientation listener, so the rotation code below only runs if a
- * subclass sets one up.
+ * The constructor starts an orientation listener, which turns the panel view with the device until
+ * destroyWaterMark disables it.
  */
 public abstract class BaseWaterMarkLinearLayout extends LinearLayout {
 
@@ -20,6 +20,8 @@ public abstract class BaseWaterMarkLinearLayout extends LinearLayout {
 
     public BaseWaterMarkLinearLayout(Context context) {
         super(context);
+        orientationListener = new MyOrientationEventListener(context);
+        orientationListener.enable();
     }
 
     /**

@@ -57,7 +57,7 @@ public class WaterMark4Image extends BaseWaterMark implements WaterMarkCallBack 
         //提取属性，根据密度值适配
         int corner = (int) (DataUtil.getIntValue(data, "corner", 0) * density);//图片圆角
         // The width and height are used as raw pixels and are not scaled by density, unlike
-        // corner. WRAP_CONTENT is -2, so the default container size becomes -2 + borderW.
+        // corner. Without them the image and its container wrap the image's own size.
         int watermarkWidth = DataUtil.getIntValue(data, "width", ViewGroup.LayoutParams.WRAP_CONTENT);//图片宽度
         int watermarkHeight = DataUtil.getIntValue(data, "height", ViewGroup.LayoutParams.WRAP_CONTENT);//图片高度
         int borderW = DataUtil.getIntValue(data, "borderWidth", 4);//边框宽度
@@ -123,8 +123,8 @@ public class WaterMark4Image extends BaseWaterMark implements WaterMarkCallBack 
         // This needs layout params that are already RelativeLayout params, so the view must be
         // added to its RelativeLayout parent before updateData runs.
         LayoutParams params = (LayoutParams) this.getLayoutParams();
-        params.width = watermarkWidth + borderW;
-        params.height = watermarkHeight + borderW;
+        params.width = watermarkWidth < 0 ? watermarkWidth : watermarkWidth + borderW;
+        params.height = watermarkHeight < 0 ? watermarkHeight : watermarkHeight + borderW;
 
         //处理位置信息
         int verb = RelativeLayout.ALIGN_PARENT_RIGHT;
@@ -152,8 +152,11 @@ public class WaterMark4Image extends BaseWaterMark implements WaterMarkCallBack 
                 verb2 = RelativeLayout.CENTER_VERTICAL;
                 break;
         }
-        // Rules are only added and never removed, so a later update with a new position keeps the
-        // old alignment rule as well.
+        // The rules of an earlier update are removed first, so a new position replaces the old one.
+        for (int rule : new int[]{RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.ALIGN_PARENT_LEFT,
+                RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.CENTER_VERTICAL}) {
+            params.removeRule(rule);
+        }
         params.addRule(verb);
         params.addRule(verb2);
 

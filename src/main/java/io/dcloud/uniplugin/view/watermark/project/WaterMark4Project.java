@@ -72,11 +72,15 @@ public class WaterMark4Project extends BaseWaterMark implements WaterMarkCallBac
     }
 
     /**
-     * One shared instance: the context is used only on the first call, and later calls return the
-     * view built then.
+     * One shared instance per context: later calls with the same context return the view built
+     * then; another context, such as a new Activity, gets a new view, and the old one stops
+     * listening to the orientation.
      */
     public static WaterMark4Project newInstance(Context context) {
-        if (instance == null) {
+        if (instance == null || instance.getContext() != context) {
+            if (instance != null) {
+                instance.destroyWaterMark();
+            }
             instance = new WaterMark4Project(context);
         }
         return instance;
@@ -115,9 +119,9 @@ public class WaterMark4Project extends BaseWaterMark implements WaterMarkCallBac
                     base64 = base64.replace("data:image/png;base64,", "").replace("data:image/jpeg;base64,", "");
                     byte[] decode = Base64.decode(base64, Base64.DEFAULT);
                     int iconWidth = DataUtil.getIntValue(iconData, "width", 108);
-                    // The height is read from the "width" key, so the icon view is always square,
-                    // 108 by 108 pixels when neither key is given.
-                    int height = DataUtil.getIntValue(iconData, "width", 108);
+                    // Without a "height" key the icon view is square, 108 by 108 pixels when neither
+                    // key is given.
+                    int height = DataUtil.getIntValue(iconData, "height", iconWidth);
                     int iconCorner = (int) (DataUtil.getIntValue(iconData, "iconCorner", 0) * density);
                     int iconCornerLeftTop = DataUtil.getIntValue(iconData, "iconCornerLeftTop", 0);
                     int iconCornerLeftBottom = DataUtil.getIntValue(iconData, "iconCornerLeftBottom", 0);
@@ -154,6 +158,7 @@ public class WaterMark4Project extends BaseWaterMark implements WaterMarkCallBac
             int titleAlpha = DataUtil.getIntValue(csData, "titleAlpha", 25);
             String titleAlign = DataUtil.getStringValue(csData, "titleAlign", "center");
 
+            mWaterMarkTitleBarLayout.setVisibility(View.VISIBLE);
             mWaterMarkTitle.setVisibility(View.VISIBLE);
             mWaterMarkTitle.setText(title);
             mWaterMarkTitle.setTextSize(titleFontSize);
@@ -189,9 +194,11 @@ public class WaterMark4Project extends BaseWaterMark implements WaterMarkCallBac
 
         } else {
             // The title bar is hidden only when there is neither a title nor an icon; with an icon
-            // alone it stays to show the icon.
+            // alone it shows to hold the icon.
             if (icon == null) {
                 mWaterMarkTitleBarLayout.setVisibility(View.GONE);
+            } else {
+                mWaterMarkTitleBarLayout.setVisibility(View.VISIBLE);
             }
             mWaterMarkTitle.setVisibility(View.GONE);
         }
@@ -213,13 +220,16 @@ public class WaterMark4Project extends BaseWaterMark implements WaterMarkCallBac
         drawable.setCornerRadii(new float[]{radius1, radius1, radius3, radius3, radius4, radius4, radius2, radius2});
         // A stroke is drawn only when both a positive width and a colour are given.
         if (borderWidth > 0 && !"-1".equals(borderColor)) {
-            drawable.setStroke(borderWidth, Color.parseColor(borderColor));
+            // borderAlpha goes into the stroke colour, so it still holds after the panel alpha
+            // below.
+            int color = Color.parseColor(borderColor);
+            drawable.setStroke(borderWidth, Color.argb(Color.alpha(color) * Utils.getAlphaValue255(borderAlpha) / 255, Color.red(color), Color.green(color), Color.blue(color)));
         }
         if (!"-1".equals(background)) {
             drawable.setColor(Color.parseColor(background));
         }
-        // This replaces the alpha set from borderAlpha above, so only "alpha" (default 60) takes
-        // effect on the panel background.
+        // This replaces the alpha set from borderAlpha above, so "alpha" (default 60) applies to the
+        // whole panel, and borderAlpha only through the stroke colour.
         drawable.setAlpha(Utils.getAlphaValue255(alpha));
         mWaterMarkLayout.setBackground(drawable);
 
@@ -263,8 +273,11 @@ public class WaterMark4Project extends BaseWaterMark implements WaterMarkCallBac
                 targetPositionVertical = RelativeLayout.ALIGN_PARENT_BOTTOM;
                 break;
         }
-        // addRule adds to the existing params, so rules from an earlier call stay in place when
-        // the position changes on a later update.
+        // The rules of an earlier update are removed first, so a new position replaces the old one.
+        for (int rule : new int[]{RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.ALIGN_PARENT_RIGHT,
+                RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.CENTER_VERTICAL, RelativeLayout.ALIGN_PARENT_BOTTOM}) {
+            layoutParams.removeRule(rule);
+        }
         layoutParams.addRule(targetPositionHorizontal);
         layoutParams.addRule(targetPositionVertical);
         int offsetLeft = DataUtil.getIntValue(csData, "offsetLeft", 25);

@@ -26,17 +26,20 @@ import java.util.Map;
 public class WaterMark4Table extends BaseWaterMark implements WaterMarkCallBack {
 
     /**
-     * A single shared panel is kept for the whole process, so every caller of newInstance gets the
-     * same view and its cached rows.
+     * A single shared panel is kept for the context it was built in, so every caller of
+     * newInstance with that context gets the same view and its cached rows.
      */
     protected static WaterMark4Table instance;
 
     /**
-     * The context is used only on the first call; later calls return the existing panel and ignore
-     * the context passed in.
+     * Later calls with the same context return the existing panel; another context, such as a new
+     * Activity, gets a new panel, and the old one stops listening to the orientation.
      */
     public static WaterMark4Table newInstance(Context context) {
-        if (instance == null) {
+        if (instance == null || instance.context != context) {
+            if (instance != null) {
+                instance.destroyWaterMark();
+            }
             instance = new WaterMark4Table(context);
         }
         return instance;
@@ -109,7 +112,7 @@ public class WaterMark4Table extends BaseWaterMark implements WaterMarkCallBack 
         positionHorizontal = DataUtil.getStringValue(params, "positionHorizontal", "left");
         positionVertical = DataUtil.getStringValue(params, "positionVertical", "center");
         //表头处理
-        for (int i = 0, len = tableHeadList.size(); i < len; i++) {
+        for (int i = 0, len = tableHeadList == null ? 0 : tableHeadList.size(); i < len; i++) {
             String temp = tableHeadList.get(i);
             tableHead[i].setText(temp == null ? "" : temp);
             if ("left".equals(tableHeadAlign)) {
@@ -155,7 +158,7 @@ public class WaterMark4Table extends BaseWaterMark implements WaterMarkCallBack 
         mWaterMarkTableTitle.setLayoutParams(titleParams);
 
         //表格内容处理
-        for (int i = 0, len = tableDataList.size(); i < len; i++) {
+        for (int i = 0, len = tableDataList == null ? 0 : tableDataList.size(); i < len; i++) {
             List<String> temp = tableDataList.get(i);
             LinearLayout tableDataLayout = tableData[i];
             LinearLayout.LayoutParams tempParams = (LinearLayout.LayoutParams) tableDataLayout.getLayoutParams();
@@ -174,8 +177,8 @@ public class WaterMark4Table extends BaseWaterMark implements WaterMarkCallBack 
                 tableDataLayout.setBackground(bottomDrawable);
             }
 
-            // Each row fills only as many cells as its own list holds. Cells left over from the
-            // first build keep their earlier text.
+            // Each row has as many cells as its own list holds; initViews rebuilt the rows when
+            // that changed.
             for (int j = 0, len2 = temp.size(); j < len2; j++) {
                 TextView tempText = (TextView) tableDataLayout.getChildAt(j);
                 // A row cell is filled with its list entry as given, while header entries that are
@@ -250,7 +253,11 @@ public class WaterMark4Table extends BaseWaterMark implements WaterMarkCallBack 
         }
         // These are RelativeLayout rule verbs: 9 ALIGN_PARENT_LEFT, 11 ALIGN_PARENT_RIGHT, 14
         // CENTER_HORIZONTAL, 10 ALIGN_PARENT_TOP, 12 ALIGN_PARENT_BOTTOM and 15 CENTER_VERTICAL.
-        // Unknown values fall back to left and bottom.
+        // Unknown values fall back to left and bottom. The rules of an earlier update are removed
+        // first, so a new position replaces the old one.
+        for (int rule : new int[]{9, 11, 14, 10, 12, 15}) {
+            waterMarkLayoutParams.removeRule(rule);
+        }
         waterMarkLayoutParams.addRule(horizontal);
         waterMarkLayoutParams.addRule(vertical);
         // The offsets become margins relative to the parent edges chosen by the rules above.
@@ -262,9 +269,9 @@ public class WaterMark4Table extends BaseWaterMark implements WaterMarkCallBack 
     }
 
     private void initViews(List<String> tableHeadList, List<List<String>> tableDataList, int tableCellHeight) {
-        // The header cells are built only once, when the array is still null. Later updates reuse
-        // that array, so its length is fixed by the first tableHead list.
-        if (tableHeadList != null && tableHead == null) {
+        // The header cells are built when the array is still null or the tableHead list has another
+        // length; otherwise later updates reuse them.
+        if (tableHeadList != null && (tableHead == null || tableHead.length != tableHeadList.size())) {
             tableHead = new TextView[tableHeadList.size()];
             mWaterMarkTableTitle.removeAllViews();
             for (int i = 0; i < tableHead.length; i++) {
@@ -285,10 +292,15 @@ public class WaterMark4Table extends BaseWaterMark implements WaterMarkCallBack 
             }
         }
 
-        // The rows are also built only once. The row count and the cell count in each row come
-        // from the first tableData, and tableCellHeight is applied only at that point.
-        if (tableDataList != null && tableData == null) {
+        // The rows are built again only when the row count or a row's cell count differs from the
+        // last build, and tableCellHeight is applied only at that point.
+        boolean rebuildRows = tableDataList != null && (tableData == null || tableData.length != tableDataList.size());
+        for (int i = 0; !rebuildRows && tableDataList != null && i < tableData.length; i++) {
+            rebuildRows = tableData[i].getChildCount() != tableDataList.get(i).size();
+        }
+        if (rebuildRows) {
             tableData = new LinearLayout[tableDataList.size()];
+            mWaterMarkTableList.removeAllViews();
             for (int i = 0; i < tableDataList.size(); i++) {
                 LinearLayout tempLayout = new LinearLayout(context);
                 tempLayout.setOrientation(LinearLayout.HORIZONTAL);
