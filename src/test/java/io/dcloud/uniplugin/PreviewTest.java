@@ -2,6 +2,8 @@ package io.dcloud.uniplugin;
 
 import org.junit.Test;
 
+import io.dcloud.uniplugin.device.ShadowCameraDevice;
+
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,13 +34,13 @@ public class PreviewTest extends CameraTestBase {
 
     @Test
     public void aBusyCameraLeavesThePreviewOffAndOneWithoutWhiteBalanceStillStarts() {
-        io.dcloud.uniplugin.device.ShadowCameraDevice.busy = true;
+        ShadowCameraDevice.busy = true;
         startPreview();
         assertNull(device());
         assertFalse(camera.isPreviewing);
 
-        io.dcloud.uniplugin.device.ShadowCameraDevice.busy = false;
-        io.dcloud.uniplugin.device.ShadowCameraDevice.unsupported = new String[]{"whitebalance-values"};
+        ShadowCameraDevice.busy = false;
+        ShadowCameraDevice.unsupported = new String[]{"whitebalance-values"};
         camera.startPreviewByUser();
         assertTrue(shadowOf(device()).isPreviewing());
         assertTrue(camera.isPreviewing);

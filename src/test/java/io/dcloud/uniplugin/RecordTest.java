@@ -1,5 +1,7 @@
 package io.dcloud.uniplugin;
 
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.media.MediaCrypto;
 import android.media.MediaFormat;
 import android.view.Surface;
@@ -105,8 +107,8 @@ public class RecordTest extends CameraTestBase {
     @Test
     public void eachFrameKeepsItsOwnWaterMark() throws InterruptedException {
         startRecording();
-        android.graphics.Bitmap white = android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888);
-        white.eraseColor(android.graphics.Color.WHITE);
+        Bitmap white = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        white.eraseColor(Color.WHITE);
         for (int i = 0; i < 6; i++) {
             MediaMuxerThread.addVideoFrameData(new byte[frameSize()], i % 2 == 0 ? white : null);
         }

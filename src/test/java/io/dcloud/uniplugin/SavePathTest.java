@@ -1,6 +1,12 @@
 package io.dcloud.uniplugin;
 
+import android.content.ContentValues;
+import android.net.Uri;
+import android.provider.MediaStore;
+
 import org.junit.Test;
+
+import io.dcloud.uniplugin.util.Utils;
 
 import java.io.File;
 
@@ -10,11 +16,11 @@ public class SavePathTest extends CameraTestBase {
 
     @Test
     public void aPickedFileThatCannotBeReadGivesNoPath() {
-        android.content.ContentValues row = new android.content.ContentValues();
-        row.put(android.provider.MediaStore.MediaColumns.DISPLAY_NAME, "gone.jpg");
-        row.put(android.provider.MediaStore.MediaColumns.RELATIVE_PATH, "Pictures/gone");
-        android.net.Uri picked = host.activity.getContentResolver().insert(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
-        assertNull(io.dcloud.uniplugin.util.Utils.uriToFileApiQ(host.activity, picked));
+        ContentValues row = new ContentValues();
+        row.put(MediaStore.MediaColumns.DISPLAY_NAME, "gone.jpg");
+        row.put(MediaStore.MediaColumns.RELATIVE_PATH, "Pictures/gone");
+        Uri picked = host.activity.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
+        assertNull(Utils.uriToFileApiQ(host.activity, picked));
     }
 
     @Test

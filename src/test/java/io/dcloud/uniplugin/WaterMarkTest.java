@@ -4,7 +4,11 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.util.Base64;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -15,6 +19,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import org.junit.Test;
 
+import io.dcloud.uniplugin.example.PageHost;
 import io.dcloud.uniplugin.view.watermark.image.WaterMark4Image;
 import io.dcloud.uniplugin.view.watermark.project.WaterMark4Project;
 import io.dcloud.uniplugin.view.watermark.table.WaterMark4Table;
@@ -58,8 +63,8 @@ public class WaterMarkTest extends CameraTestBase {
 
         camera.setTableWaterMark(JSON.parseObject("{tableHead:['名称','数量'], tableData:[['钢筋','12']]}"));
         WaterMark4Table table = root().findViewWithTag(WaterMark4Table.class.getName());
-        assertTrue(table.findViewById(R.id.mWaterMarkTableTitle) instanceof android.widget.LinearLayout);
-        assertEquals("数量", ((TextView) ((android.widget.LinearLayout) table.findViewById(R.id.mWaterMarkTableTitle)).getChildAt(1)).getText().toString());
+        assertTrue(table.findViewById(R.id.mWaterMarkTableTitle) instanceof LinearLayout);
+        assertEquals("数量", ((TextView) ((LinearLayout) table.findViewById(R.id.mWaterMarkTableTitle)).getChildAt(1)).getText().toString());
 
         camera.setTagWaterMark(list("[{text:'甲'},{text:'乙'}]"));
         WaterMark4Tag tag = root().findViewWithTag("tag1");
@@ -85,8 +90,8 @@ public class WaterMarkTest extends CameraTestBase {
         startPreview();
         camera.setTableWaterMark(JSON.parseObject("{corner:40, cornerLeftBottom:0, cornerRightBottom:1, tableHead:['名称','数量'], tableData:[['钢筋','12']]}"));
         WaterMark4Table table = root().findViewWithTag(WaterMark4Table.class.getName());
-        android.view.ViewGroup rows = table.findViewById(R.id.mWaterMarkTableList);
-        for (android.view.View view : new android.view.View[]{table.findViewById(R.id.mWaterMarkLayout), rows.getChildAt(rows.getChildCount() - 1)}) {
+        ViewGroup rows = table.findViewById(R.id.mWaterMarkTableList);
+        for (View view : new View[]{table.findViewById(R.id.mWaterMarkLayout), rows.getChildAt(rows.getChildCount() - 1)}) {
             // Clockwise from the left-top: right-bottom is 4 and 5, left-bottom 6 and 7.
             float[] radii = ((GradientDrawable) view.getBackground()).getCornerRadii();
             assertTrue(radii[4] > 0 && radii[5] > 0);
@@ -112,12 +117,12 @@ public class WaterMarkTest extends CameraTestBase {
         camera.setTableWaterMark(JSON.parseObject("{positionHorizontal:'right', tableHead:['名称'], tableData:[['钢筋']]}"));
         idle(20);
         WaterMark4Project project = root().findViewWithTag(WaterMark4Project.class.getName());
-        assertEquals(android.view.View.VISIBLE, project.findViewById(R.id.mWaterMarkTitleBarLayout).getVisibility());
+        assertEquals(View.VISIBLE, project.findViewById(R.id.mWaterMarkTitleBarLayout).getVisibility());
         TextView item = (TextView) ((RecyclerView) project.findViewById(R.id.mWaterMarkItemList)).getChildAt(0);
         assertEquals("二", item.getText().toString());
-        assertEquals(android.view.Gravity.LEFT, item.getGravity() & android.view.Gravity.HORIZONTAL_GRAVITY_MASK);
+        assertEquals(Gravity.LEFT, item.getGravity() & Gravity.HORIZONTAL_GRAVITY_MASK);
         assertFalse(item.getPaint().isFakeBoldText());
-        for (android.view.View view : new android.view.View[]{project, root().findViewWithTag(WaterMark4Table.class.getName())}) {
+        for (View view : new View[]{project, root().findViewWithTag(WaterMark4Table.class.getName())}) {
             int[] rules = ((RelativeLayout.LayoutParams) view.getLayoutParams()).getRules();
             assertEquals(0, rules[RelativeLayout.ALIGN_PARENT_LEFT]);
             assertNotEquals(0, rules[RelativeLayout.ALIGN_PARENT_RIGHT]);
@@ -131,11 +136,11 @@ public class WaterMarkTest extends CameraTestBase {
         camera.setTableWaterMark(JSON.parseObject("{tableHead:['名称']}"));
         camera.setTableWaterMark(JSON.parseObject("{tableHead:['名称','数量','单位'], tableData:[['钢筋','12'],['水泥','30']]}"));
         WaterMark4Table table = root().findViewWithTag(WaterMark4Table.class.getName());
-        android.view.ViewGroup head = table.findViewById(R.id.mWaterMarkTableTitle);
-        android.view.ViewGroup rows = table.findViewById(R.id.mWaterMarkTableList);
+        ViewGroup head = table.findViewById(R.id.mWaterMarkTableTitle);
+        ViewGroup rows = table.findViewById(R.id.mWaterMarkTableList);
         assertEquals("单位", ((TextView) head.getChildAt(2)).getText().toString());
         assertEquals(2, rows.getChildCount());
-        assertEquals("30", ((TextView) ((android.view.ViewGroup) rows.getChildAt(1)).getChildAt(1)).getText().toString());
+        assertEquals("30", ((TextView) ((ViewGroup) rows.getChildAt(1)).getChildAt(1)).getText().toString());
     }
 
     @Test
@@ -152,7 +157,7 @@ public class WaterMarkTest extends CameraTestBase {
         camera.setTableWaterMark(JSON.parseObject("{tableHead:['名称'], tableData:[['钢筋']]}"));
         camera.setTextWaterMark(JSON.parseObject("{content:[{value:'一'}]}"));
         camera.onActivityDestroy();
-        io.dcloud.uniplugin.example.PageHost next = new io.dcloud.uniplugin.example.PageHost();
+        PageHost next = new PageHost();
         next.camera.setTableWaterMark(JSON.parseObject("{tableHead:['名称'], tableData:[['钢筋']]}"));
         next.camera.setTextWaterMark(JSON.parseObject("{content:[{value:'一'}]}"));
         RelativeLayout nextRoot = next.view.findViewById(R.id.mWaterMarkRootView);
