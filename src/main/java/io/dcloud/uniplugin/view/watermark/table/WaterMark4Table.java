@@ -59,9 +59,9 @@ public class WaterMark4Table extends BaseWaterMark implements WaterMarkCallBack 
         this.context = context;
         View view = LayoutInflater.from(context).inflate(R.layout.layout_water_mark_table, null);
         addView(view);
-        mWaterMarkLayout = (LinearLayout) findViewById(R.id.mWaterMarkLayout);
-        mWaterMarkTableTitle = (LinearLayout) findViewById(R.id.mWaterMarkTableTitle);
-        mWaterMarkTableList = (LinearLayout) findViewById(R.id.mWaterMarkTableList);
+        mWaterMarkLayout = findViewById(R.id.mWaterMarkLayout);
+        mWaterMarkTableTitle = findViewById(R.id.mWaterMarkTableTitle);
+        mWaterMarkTableList = findViewById(R.id.mWaterMarkTableList);
     }
 
     @Override
@@ -226,36 +226,34 @@ public class WaterMark4Table extends BaseWaterMark implements WaterMarkCallBack 
         // The panel's own width is the full viewWidth, including both borders.
         waterMarkLayoutParams.width = viewWidth;
         // Any value other than "center" or "right" aligns the panel to the left.
-        int horizontal = 9;
+        int horizontal = RelativeLayout.ALIGN_PARENT_LEFT;
         switch (positionHorizontal) {
             case "center":
-                horizontal = 14;
+                horizontal = RelativeLayout.CENTER_HORIZONTAL;
             break;
             case "right":
-                horizontal = 11;
+                horizontal = RelativeLayout.ALIGN_PARENT_RIGHT;
                 break;
             default:
-                horizontal = 9;
+                horizontal = RelativeLayout.ALIGN_PARENT_LEFT;
                 break;
         }
         // Any value other than "center" or "top" aligns the panel to the bottom.
-        int vertical = 12;
+        int vertical = RelativeLayout.ALIGN_PARENT_BOTTOM;
         switch (positionVertical) {
             case "center":
-                vertical = 15;
+                vertical = RelativeLayout.CENTER_VERTICAL;
             break;
             case "top":
-                vertical = 10;
+                vertical = RelativeLayout.ALIGN_PARENT_TOP;
                 break;
             default:
-                vertical = 12;
+                vertical = RelativeLayout.ALIGN_PARENT_BOTTOM;
                 break;
         }
-        // These are RelativeLayout rule verbs: 9 ALIGN_PARENT_LEFT, 11 ALIGN_PARENT_RIGHT, 14
-        // CENTER_HORIZONTAL, 10 ALIGN_PARENT_TOP, 12 ALIGN_PARENT_BOTTOM and 15 CENTER_VERTICAL.
-        // Unknown values fall back to left and bottom. The rules of an earlier update are removed
-        // first, so a new position replaces the old one.
-        for (int rule : new int[]{9, 11, 14, 10, 12, 15}) {
+        // The rules of an earlier update are removed first, so a new position replaces the old one.
+        for (int rule : new int[]{RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.CENTER_HORIZONTAL,
+                RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.CENTER_VERTICAL}) {
             waterMarkLayoutParams.removeRule(rule);
         }
         waterMarkLayoutParams.addRule(horizontal);
@@ -288,7 +286,7 @@ public class WaterMark4Table extends BaseWaterMark implements WaterMarkCallBack 
                 tableHead[i].setLines(1);
                 // Overlong text is cut to one line and ends with an ellipsis, so row height stays
                 // fixed.
-                tableHead[i].setEllipsize(TextUtils.TruncateAt.valueOf("END"));
+                tableHead[i].setEllipsize(TextUtils.TruncateAt.END);
             }
         }
 
@@ -311,7 +309,7 @@ public class WaterMark4Table extends BaseWaterMark implements WaterMarkCallBack 
                     tempLayout.addView(tempText);
                     tempText.setSingleLine(true);
                     tempText.setLines(1);
-                    tempText.setEllipsize(TextUtils.TruncateAt.valueOf("END"));
+                    tempText.setEllipsize(TextUtils.TruncateAt.END);
                     LinearLayout.LayoutParams tempParams = (LinearLayout.LayoutParams) tempText.getLayoutParams();
                     tempParams.weight = 1;
                     tempParams.width = 0;
