@@ -455,7 +455,7 @@ public class LuanQingCamera extends BaseCamera implements SurfaceHolder.Callback
             Matrix matrix1 = new Matrix();
             // The front camera image is mirrored by flipping Y; this runs after the 90-degree
             // rotation, so on screen it appears as a horizontal mirror.
-            if (cameraType == 1) {
+            if (cameraType == Camera.CameraInfo.CAMERA_FACING_FRONT) {
                 matrix1.postScale(1, -1);
             }
             //按保存尺寸裁剪

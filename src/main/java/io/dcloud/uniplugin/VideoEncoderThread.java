@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.hardware.Camera;
 import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
@@ -276,7 +277,7 @@ public class VideoEncoderThread extends Thread {
         // The two pool threads work on frames at the same time, and each entity keeps the result
         // until it is encoded, so every frame gets its own arrays.
         byte[] output;
-        if (BaseCamera.cameraType == 0)
+        if (BaseCamera.cameraType == Camera.CameraInfo.CAMERA_FACING_BACK)
             output = SYUtils.rotateYUV420Degree90(nv21, new byte[length], getW(), getH());//后摄像头
         else
             output = SYUtils.rotateYUV420Degree270(nv21, new byte[length], getW(), getH());//前摄像头

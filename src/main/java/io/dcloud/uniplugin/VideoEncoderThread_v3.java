@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.hardware.Camera;
 import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
@@ -233,7 +234,7 @@ public class VideoEncoderThread_v3 extends Thread {
             canvas.setBitmap(bitmapAll);
         }
         byte[] output;
-        if (BaseCamera.cameraType == 0)
+        if (BaseCamera.cameraType == Camera.CameraInfo.CAMERA_FACING_BACK)
             output = SYUtils.rotateYUV420Degree90(nv21, this.output, getW(), getH());//后摄像头
         else
             output = SYUtils.rotateYUV420Degree270(nv21, this.output, getW(), getH());//前摄像头

@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.hardware.Camera;
 import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
@@ -326,8 +327,8 @@ public class VideoEncoderThread_v4 extends Thread {
             canvas.setBitmap(bitmapAll);
         }
         byte[] rotateYUV420Degree90;
-        // Camera type 0 is rotated 90 degrees, and any other type is rotated 270 degrees.
-        if (BaseCamera.cameraType == 0) {
+        // The back camera is rotated 90 degrees, and any other camera is rotated 270 degrees.
+        if (BaseCamera.cameraType == Camera.CameraInfo.CAMERA_FACING_BACK) {
             // 镜头后置 90
             rotateYUV420Degree90 = SYUtils.rotateYUV420Degree90(encoderEntity.data, output, getW(), getH());
         } else {

@@ -121,7 +121,7 @@ public class FileUtil {
      */
     public static String saveFileOnAndroidQ(Context context, String path, String filename, Bitmap photo,
                                             boolean needBoradcast) {
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             return "";
         }
         //二、保存文件
