@@ -251,7 +251,7 @@ public class LuanQingCamera extends BaseCamera implements SurfaceHolder.Callback
         App.windowHeight = UniViewUtils.getUniHeight(mUniSDKInstance.getInstanceId());
         LogUtils.e("最佳 保存的高度 转移角度：" + App.saveHeight + "  " + App.saveWidth + "   app=" + App.windowWidth + ":" + App.windowHeight);
         // Replaces the shared static instance every time the surface size changes.
-        myClass = new MyClass(mUniSDKInstance.getContext());
+        nv21Converter = new Nv21Converter(mUniSDKInstance.getContext());
         // Starts preview only if none is running and autoPreview is on, after the permission
         // request succeeds, so a repeated size change does not reopen the camera.
         if (!isPreviewing && isAutoPreview) {
@@ -271,7 +271,7 @@ public class LuanQingCamera extends BaseCamera implements SurfaceHolder.Callback
         UniLogUtils.e("原生相机插件预览视图生命周期：surfaceDestroyed");
     }
 
-    public static MyClass myClass;
+    public static Nv21Converter nv21Converter;
 
     /**
      * 设置图片类型的水印，传入水印数组
@@ -895,7 +895,7 @@ public class LuanQingCamera extends BaseCamera implements SurfaceHolder.Callback
         }
         stopPreview();
         destroyCacheBuffer();
-        myClass = null;
+        nv21Converter = null;
     }
 
 }

@@ -44,7 +44,7 @@ public class VideoEncoderThread extends Thread {
      */
     private static final int MAX_POOL_SIZE = 2;
     // 复用的水印处理任务对象池
-    private final Pools.Pool<MyCallBack> mRunnablePool = new Pools.SynchronizedPool<>(MAX_POOL_SIZE);
+    private final Pools.Pool<WaterMarkTask> mRunnablePool = new Pools.SynchronizedPool<>(MAX_POOL_SIZE);
     private MediaCodec.BufferInfo mBufferInfo;
     private MediaCodec mMediaCodec;
     private MediaFormat mediaFormat;
@@ -96,28 +96,28 @@ public class VideoEncoderThread extends Thread {
      * Reuses a pooled callback if one is free, else makes a new one; either way it now points at
      * this entity.
      */
-    public MyCallBack acquire(EncoderEntity encoderEntity) {
-        MyCallBack myCallBack = mRunnablePool.acquire();
-        if (myCallBack == null) {
-            myCallBack = new MyCallBack(encoderEntity);
+    public WaterMarkTask acquire(EncoderEntity encoderEntity) {
+        WaterMarkTask waterMarkTask = mRunnablePool.acquire();
+        if (waterMarkTask == null) {
+            waterMarkTask = new WaterMarkTask(encoderEntity);
         } else {
-            myCallBack.encoder = encoderEntity;
+            waterMarkTask.encoder = encoderEntity;
         }
-        return myCallBack;
+        return waterMarkTask;
     }
 
-    public void release(MyCallBack encoderEntity) {
-        mRunnablePool.release(encoderEntity);
+    public void release(WaterMarkTask task) {
+        mRunnablePool.release(task);
     }
 
     /**
      * Pool task that replaces the entity's data with the rotated, watermarked frame and marks it
      * valid so the run loop can encode it.
      */
-    private class MyCallBack implements Runnable {
+    private class WaterMarkTask implements Runnable {
         private volatile EncoderEntity encoder;
 
-        MyCallBack(EncoderEntity encoderEntity) {
+        WaterMarkTask(EncoderEntity encoderEntity) {
             this.encoder = encoderEntity;
         }
 
@@ -283,21 +283,21 @@ public class VideoEncoderThread extends Thread {
             output = SYUtils.rotateYUV420Degree270(nv21, new byte[length], getW(), getH());//前摄像头
 
         // Bitmap is height x width, the size of the frame after rotation.
-        Bitmap creatBitmap = Bitmap.createBitmap(getH(), getW(), Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(creatBitmap);
+        Bitmap frameBitmap = Bitmap.createBitmap(getH(), getW(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(frameBitmap);
 
         // Returns null when conversion gives no allocation; encodeFrame then skips the frame.
-        Allocation allocation = LuanQingCamera.myClass.nv21ToBitmap(output, getH(), getW());
+        Allocation allocation = LuanQingCamera.nv21Converter.nv21ToBitmap(output, getH(), getW());
         if (allocation == null) {
             return null;
         }
-        allocation.copyTo(creatBitmap);
+        allocation.copyTo(frameBitmap);
         if (encoderEntity.waterMark != null) {
             // 把水印叠加到画面上
             canvas.drawBitmap(encoderEntity.waterMark, 0, 0, paint);
         }
-        byte[] bys = SYUtils.bitmapToNv21(creatBitmap, creatBitmap.getWidth(), creatBitmap.getHeight(), new byte[length], new int[getH() * getW()]);
-        creatBitmap.recycle();
+        byte[] bys = SYUtils.bitmapToNv21(frameBitmap, frameBitmap.getWidth(), frameBitmap.getHeight(), new byte[length], new int[getH() * getW()]);
+        frameBitmap.recycle();
         canvas.setBitmap(null);
         if (bys != null) {
             return bys;

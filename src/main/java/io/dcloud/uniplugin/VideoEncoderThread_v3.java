@@ -238,7 +238,7 @@ public class VideoEncoderThread_v3 extends Thread {
             output = SYUtils.rotateYUV420Degree90(nv21, this.output, getW(), getH());//后摄像头
         else
             output = SYUtils.rotateYUV420Degree270(nv21, this.output, getW(), getH());//前摄像头
-        Allocation allocation = LuanQingCamera.myClass.nv21ToBitmap(output, getH(), getW());
+        Allocation allocation = LuanQingCamera.nv21Converter.nv21ToBitmap(output, getH(), getW());
         if (allocation == null) {
             return null;
         }

@@ -44,7 +44,7 @@ public class VideoEncoderThread_v4 extends Thread {
     Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private WeakReference<MediaMuxerThread> muxerRef;
     // 存放待转码数据的链表
-    private volatile Vector<EncoderEntity> nv21AndBitmapSparseArray;
+    private volatile Vector<EncoderEntity> frameBytes;
 
     private byte[] mFrameData; //每一帧的数据
     private int length;//数据长度
@@ -56,7 +56,7 @@ public class VideoEncoderThread_v4 extends Thread {
 
     public VideoEncoderThread_v4(WeakReference<MediaMuxerThread> mediaMuxerThread) {
         this.muxerRef = mediaMuxerThread;
-        nv21AndBitmapSparseArray = new Vector<>();
+        frameBytes = new Vector<>();
         // A YUV420 frame takes 1.5 bytes per pixel. For 640x480 that is 640*480*3/2 = 460800
         // bytes. add() drops any frame whose length differs.
         length = getW() * getH() * 3 / 2;
@@ -118,23 +118,23 @@ public class VideoEncoderThread_v4 extends Thread {
                 // Synchronized, because run() also calls it for a buffer that was kept.
                 @Override
                 public synchronized void onInputBufferAvailable(@NonNull MediaCodec mediaCodec, int i) {
-                    UniLogUtils.e("检测数据写入 混合线程 进程检查2 onInputBufferAvailable " + nv21AndBitmapSparseArray.size() + " " + !isStart + "  " + isExit + "  " + !isMuxerReady);
+                    UniLogUtils.e("检测数据写入 混合线程 进程检查2 onInputBufferAvailable " + frameBytes.size() + " " + !isStart + "  " + isExit + "  " + !isMuxerReady);
                     // 当前开始了编码 且混合器准备好了
-                    if (isStart && !isExit && isMuxerReady && !nv21AndBitmapSparseArray.isEmpty()) {
+                    if (isStart && !isExit && isMuxerReady && !frameBytes.isEmpty()) {
                         //配置完之后就可以获取输入的数据缓存用来存放要编码的数据了
                         ByteBuffer inputBuffer = mediaCodec.getInputBuffer(i);
                         if (inputBuffer != null) {
                             //将待处理的数据从链表中移除，要保证每个的顺序性
-                            EncoderEntity remove = nv21AndBitmapSparseArray.remove(0);
+                            EncoderEntity encoderEntity = frameBytes.remove(0);
                             // The entity is rotated and watermarked here on the codec callback
                             // thread. A null result from dealByteWait reaches the conversion call
                             // unchecked.
-                            remove.data = dealByteWait(remove);
+                            encoderEntity.data = dealByteWait(encoderEntity);
 
                             // The presentation time is taken from the wall clock in microseconds
                             // when the frame is queued, not when it was captured.
                             long pts = System.nanoTime() / 1000L;
-                            SYUtils.NV21toI420SemiPlanar(remove.data, mFrameData, getW(), getH());
+                            SYUtils.NV21toI420SemiPlanar(encoderEntity.data, mFrameData, getW(), getH());
 
                             // 清空缓冲区后写入数据
                             inputBuffer.clear();
@@ -237,12 +237,12 @@ public class VideoEncoderThread_v4 extends Thread {
         // Frames are accepted only while the codec runs and the muxer is ready, and everything
         // else is silently dropped. The data array is stored without a copy, so callers must not
         // reuse it.
-        if (nv21AndBitmapSparseArray != null && isMuxerReady && isStart) {
+        if (frameBytes != null && isMuxerReady && isStart) {
             EncoderEntity bean = new EncoderEntity();
             bean.data = data;
             bean.waterMark = waterMark;
-            nv21AndBitmapSparseArray.add(bean);
-            UniLogUtils.e("检测数据写入 队列size:" + nv21AndBitmapSparseArray.size());
+            frameBytes.add(bean);
+            UniLogUtils.e("检测数据写入 队列size:" + frameBytes.size());
         }
     }
 
@@ -250,10 +250,10 @@ public class VideoEncoderThread_v4 extends Thread {
      * Returns -1 after release(), otherwise the number of pending frames.
      */
     public int sizeOfFrame() {
-        if (nv21AndBitmapSparseArray == null) {
+        if (frameBytes == null) {
             return -1;
         }
-        return nv21AndBitmapSparseArray.size();
+        return frameBytes.size();
     }
 
     /**
@@ -266,7 +266,7 @@ public class VideoEncoderThread_v4 extends Thread {
         // This loop busy-spins while isStart is true, because it does no waiting once encoding has
         // begun; meanwhile it hands a kept input buffer to the codec callback once a frame waits.
         while (isExit == false) {
-            if (isStart && !freeInputBuffers.isEmpty() && !nv21AndBitmapSparseArray.isEmpty()) {
+            if (isStart && !freeInputBuffers.isEmpty() && !frameBytes.isEmpty()) {
                 codecCallback.onInputBufferAvailable(mMediaCodec, freeInputBuffers.remove(0));
             }
             if (isStart == false) {
@@ -326,16 +326,16 @@ public class VideoEncoderThread_v4 extends Thread {
         } else {
             canvas.setBitmap(bitmapAll);
         }
-        byte[] rotateYUV420Degree90;
+        byte[] rotated;
         // The back camera is rotated 90 degrees, and any other camera is rotated 270 degrees.
         if (BaseCamera.cameraType == Camera.CameraInfo.CAMERA_FACING_BACK) {
             // 镜头后置 90
-            rotateYUV420Degree90 = SYUtils.rotateYUV420Degree90(encoderEntity.data, output, getW(), getH());
+            rotated = SYUtils.rotateYUV420Degree90(encoderEntity.data, output, getW(), getH());
         } else {
             // 镜头前置 270
-            rotateYUV420Degree90 = SYUtils.rotateYUV420Degree270(encoderEntity.data, output, getW(), getH());
+            rotated = SYUtils.rotateYUV420Degree270(encoderEntity.data, output, getW(), getH());
         }
-        Allocation allocation = LuanQingCamera.myClass.nv21ToBitmap(rotateYUV420Degree90, getH(), getW());
+        Allocation allocation = LuanQingCamera.nv21Converter.nv21ToBitmap(rotated, getH(), getW());
         if (allocation == null) {
             return null;
         }
@@ -386,9 +386,9 @@ public class VideoEncoderThread_v4 extends Thread {
         if (canvas != null) {
             canvas = null;
         }
-        if (nv21AndBitmapSparseArray != null) {
-            nv21AndBitmapSparseArray.clear();
-            nv21AndBitmapSparseArray = null;
+        if (frameBytes != null) {
+            frameBytes.clear();
+            frameBytes = null;
         }
     }
 }

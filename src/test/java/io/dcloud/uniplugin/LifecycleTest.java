@@ -24,6 +24,6 @@ public class LifecycleTest extends CameraTestBase {
         camera.onActivityDestroy();
         assertEquals("组件生命周期 onActivityDestroy", lastInfo());
         assertTrue(shadowOf(device()).isReleased());
-        assertNull(LuanQingCamera.myClass);
+        assertNull(LuanQingCamera.nv21Converter);
     }
 }

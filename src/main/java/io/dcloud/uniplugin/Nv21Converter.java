@@ -10,11 +10,11 @@ import android.renderscript.Type;
 /**
  * NV21 转 RGBA，录像时给帧叠加水印前使用
  */
-public class MyClass {
+public class Nv21Converter {
     private final RenderScript rs;
     private final ScriptIntrinsicYuvToRGB yuvToRgb;
 
-    public MyClass(Context context) {
+    public Nv21Converter(Context context) {
         rs = RenderScript.create(context);
         yuvToRgb = ScriptIntrinsicYuvToRGB.create(rs, Element.U8_4(rs));
     }
