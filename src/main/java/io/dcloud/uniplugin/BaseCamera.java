@@ -214,12 +214,12 @@ public abstract class BaseCamera extends UniComponent<FrameLayout> {
 
     //是否保存到相册
     @UniComponentProp(name = "isSave2Album")
-    public void isSave2Album(String useVAD) {
+    public void isSave2Album(String save2Album) {
         // Only "1" or "YES" turn this on; any other value, including null, turns it off. The save
         // directory is recomputed at once.
-        isSave2Album = "1".equals(useVAD) || "YES".equals(useVAD);
+        isSave2Album = "1".equals(save2Album) || "YES".equals(save2Album);
         initFilePath();
-        UniLogUtils.e("是否保存到相册:" + useVAD);
+        UniLogUtils.e("是否保存到相册:" + save2Album);
     }
 
     //质量

@@ -64,7 +64,7 @@ public class LuanQingCamera extends BaseCamera implements SurfaceHolder.Callback
     protected Bitmap lastWaterMark = null;
     private View mClickFocusView;
 
-    private HandleObj obj=new HandleObj();
+    private HandleObj hideFocusHandler = new HandleObj();
 
     //属性初始化
     //fps
@@ -121,11 +121,11 @@ public class LuanQingCamera extends BaseCamera implements SurfaceHolder.Callback
                 mClickFocusView.setX(touchX - viewWidth / 2);
                 mClickFocusView.setY(touchY - viewWidth / 2);
 
-                if (obj != null) {
+                if (hideFocusHandler != null) {
                     // Posts a message that hides the focus indicator one second after each tap; the
                     // one still pending from an earlier tap is dropped first.
-                    obj.removeMessages(1);
-                    obj.sendEmptyMessageDelayed(1, 1000);
+                    hideFocusHandler.removeMessages(1);
+                    hideFocusHandler.sendEmptyMessageDelayed(1, 1000);
                 }
 
                 // The weight of 1000 is the maximum Camera.Area allows; with only one area the
@@ -452,31 +452,31 @@ public class LuanQingCamera extends BaseCamera implements SurfaceHolder.Callback
 
             bitmap=Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
 
-            Matrix matrix1 = new Matrix();
+            Matrix mirrorMatrix = new Matrix();
             // The front camera image is mirrored by flipping Y; this runs after the 90-degree
             // rotation, so on screen it appears as a horizontal mirror.
             if (cameraType == Camera.CameraInfo.CAMERA_FACING_FRONT) {
-                matrix1.postScale(1, -1);
+                mirrorMatrix.postScale(1, -1);
             }
             //按保存尺寸裁剪
-            bitmap =Bitmap.createBitmap(bitmap, 0, 0, Math.min(App.saveWidth, bitmap.getWidth()), Math.min(App.saveHeight, bitmap.getHeight()), matrix1, true);
+            bitmap =Bitmap.createBitmap(bitmap, 0, 0, Math.min(App.saveWidth, bitmap.getWidth()), Math.min(App.saveHeight, bitmap.getHeight()), mirrorMatrix, true);
 
             //水印合成处理
             ImageUtil.mergeWaterMark2Photo(bitmap, mWaterMarkRootView);
 
             //处理横竖屏问题
             if (isAbleLandscape && !"normal".equals(direction)) {
-                Matrix mMatrix = new Matrix();
+                Matrix directionMatrix = new Matrix();
                 if ("left".equals(direction)) {
-                    mMatrix.setRotate(-90);
+                    directionMatrix.setRotate(-90);
                 }
                 if ("right".equals(direction)) {
-                    mMatrix.setRotate(90);
+                    directionMatrix.setRotate(90);
                 }
                 if ("reverse".equals(direction)) {
-                    mMatrix.setRotate(180);
+                    directionMatrix.setRotate(180);
                 }
-                bitmap=Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), mMatrix, true);
+                bitmap=Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), directionMatrix, true);
             }
 
             //保存图片处理
@@ -612,17 +612,17 @@ public class LuanQingCamera extends BaseCamera implements SurfaceHolder.Callback
         }
 
         //按预览尺寸比例调整预览视图高度
-        RelativeLayout.LayoutParams wla = (RelativeLayout.LayoutParams) surfaceView.getLayoutParams();
+        RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) surfaceView.getLayoutParams();
         // The view is screen-wide, so its height keeps the preview's aspect ratio with the
         // landscape sides swapped; e.g. a 1920x1080 preview on a 1080-wide screen gives
         // 1080*1920/1080 = 1920.
-        wla.height = ScreenUtils.getAppScreenWidth() * App.previewWidth / App.previewHeight;
-        surfaceView.setLayoutParams(wla);
+        layoutParams.height = ScreenUtils.getAppScreenWidth() * App.previewWidth / App.previewHeight;
+        surfaceView.setLayoutParams(layoutParams);
 
         //设置预览视图
         parameters.setPreviewSize(App.previewWidth, App.previewHeight);
-        Camera.Size size1 = Utils.getOptimalPictureSize(parameters, App.previewWidth, App.previewHeight, quality);
-        parameters.setPictureSize(size1.width, size1.height);
+        Camera.Size pictureSize = Utils.getOptimalPictureSize(parameters, App.previewWidth, App.previewHeight, quality);
+        parameters.setPictureSize(pictureSize.width, pictureSize.height);
 
         //白平衡
         List<String> listWhiteBalance = parameters.getSupportedWhiteBalance();
@@ -677,10 +677,10 @@ public class LuanQingCamera extends BaseCamera implements SurfaceHolder.Callback
             return;
         }
 
-        final String[] permission1 = new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE};
-        final String[] permission2 = new String[]{Manifest.permission.CAMERA};
+        final String[] cameraAndStoragePermissions = new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE};
+        final String[] cameraPermissions = new String[]{Manifest.permission.CAMERA};
         // Storage permission is asked for only when saving to the album.
-        final String[] permissions = isSave2Album ? permission1 : permission2;
+        final String[] permissions = isSave2Album ? cameraAndStoragePermissions : cameraPermissions;
         XXPermissions.with(mUniSDKInstance.getContext())
                 .permission(permissions)
                 .request((listPermission, all) -> {
@@ -716,10 +716,10 @@ public class LuanQingCamera extends BaseCamera implements SurfaceHolder.Callback
      */
     @UniJSMethod
     public void startRecord() {
-        final String[] permission3 = new String[]{Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE};
+        final String[] recordPermissions = new String[]{Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE};
         XXPermissions
                 .with(mUniSDKInstance.getContext())
-                .permission(permission3)
+                .permission(recordPermissions)
                 .request((listPermission, all) -> {
                     UniLogUtils.e("权限--->" + all + "  " + listPermission.toString());
                     // Without an open camera there are no frames to record, so the page is told to
