@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 import io.dcloud.uniplugin.util.DataUtil;
@@ -42,15 +43,14 @@ public class WaterMarkItemAdapter extends RecyclerView.Adapter<WaterMarkItemAdap
         notifyDataSetChanged();
     }
 
-    @androidx.annotation.NonNull
+    @NonNull
     @Override
-    public ViewHolder onCreateViewHolder(@androidx.annotation.NonNull ViewGroup parent, int viewType) {
-        ViewHolder holder = new ViewHolder(LayoutInflater.from(context).inflate(R.layout.layout_list_item,parent,false));
-        return holder;
+    public ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+        return new ViewHolder(LayoutInflater.from(context).inflate(R.layout.layout_list_item,parent,false));
     }
 
     @Override
-    public void onBindViewHolder(@androidx.annotation.NonNull ViewHolder holder, int position) {
+    public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
         Map<String, Object> map = data.get(position);
         String key = (String) map.get("key");
         String value = (String) map.get("value");
@@ -70,8 +70,7 @@ public class WaterMarkItemAdapter extends RecyclerView.Adapter<WaterMarkItemAdap
         GradientDrawable gradientDrawable = new GradientDrawable();
         // The alpha value is given on some other scale and converted to 0–255 by
         // Utils.getAlphaValue255.
-        int a = Utils.getAlphaValue255(alpha);
-        gradientDrawable.setAlpha(a);
+        gradientDrawable.setAlpha(Utils.getAlphaValue255(alpha));
         if(!"-1".equals(background)){
             gradientDrawable.setColor(Color.parseColor(background));
         }
@@ -96,13 +95,13 @@ public class WaterMarkItemAdapter extends RecyclerView.Adapter<WaterMarkItemAdap
         // Bold is set on or off for each item, so a recycled view does not stay bold.
         holder.textView.getPaint().setFakeBoldText(bold>0);
 
-        String k = "";
+        String keyPrefix = "";
         // A "key: " prefix is added only when key is non-empty. A null value is rendered as
         // "null".
         if (null!=key && !"".equals(key)){
-            k = key+": ";
+            keyPrefix = key+": ";
         }
-        holder.textView.setText(k+value);
+        holder.textView.setText(keyPrefix+value);
     }
 
     @Override
@@ -118,7 +117,7 @@ public class WaterMarkItemAdapter extends RecyclerView.Adapter<WaterMarkItemAdap
 
         private TextView textView;
 
-        public ViewHolder(@androidx.annotation.NonNull View itemView) {
+        public ViewHolder(@NonNull View itemView) {
             super(itemView);
             textView = itemView.findViewById(R.id.textView);
         }

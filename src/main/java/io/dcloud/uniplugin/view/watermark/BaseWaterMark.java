@@ -7,7 +7,6 @@ import android.view.OrientationEventListener;
 import android.view.View;
 import android.widget.RelativeLayout;
 
-import io.dcloud.feature.uniapp.utils.UniViewUtils;
 import io.dcloud.uniplugin.BaseCamera;
 
 /**
@@ -78,11 +77,11 @@ public abstract class BaseWaterMark extends RelativeLayout {
      * Callbacks arrive with an angle from 0 to 359, or ORIENTATION_UNKNOWN.
      */
     private class MyOrientationEventListener extends OrientationEventListener {
-        Context mContent;
+        Context mContext;
 
-        public MyOrientationEventListener(Context content) {
-            super(content);
-            mContent = content;
+        public MyOrientationEventListener(Context context) {
+            super(context);
+            mContext = context;
         }
 
         @Override
@@ -110,8 +109,6 @@ public abstract class BaseWaterMark extends RelativeLayout {
                 //拍照屏幕 横屏 正向左旋转
                 int dWidth = targetView.getWidth();
                 int dHeight = targetView.getHeight();
-                // The return value is discarded, so this call changes nothing here.
-                UniViewUtils.dip2px(10);
                 if (isMoveWhenRotate()) {
                     if ("left".equals(positionHorizontal)) {
                         //左侧

@@ -43,11 +43,11 @@ public abstract class BaseWaterMarkLinearLayout extends LinearLayout {
 
 
     private class MyOrientationEventListener extends OrientationEventListener {
-        Context mContent;
+        Context mContext;
 
-        public MyOrientationEventListener(Context content) {
-            super(content);
-            mContent = content;
+        public MyOrientationEventListener(Context context) {
+            super(context);
+            mContext = context;
         }
 
         @Override

@@ -127,29 +127,29 @@ public class WaterMark4Image extends BaseWaterMark implements WaterMarkCallBack 
         params.height = watermarkHeight < 0 ? watermarkHeight : watermarkHeight + borderW;
 
         //处理位置信息
-        int verb = RelativeLayout.ALIGN_PARENT_RIGHT;
+        int horizontalRule = RelativeLayout.ALIGN_PARENT_RIGHT;
         switch (positionHorizontal) {
             case "right":
-                verb = RelativeLayout.ALIGN_PARENT_RIGHT;
+                horizontalRule = RelativeLayout.ALIGN_PARENT_RIGHT;
                 break;
             case "center":
-                verb = RelativeLayout.CENTER_HORIZONTAL;
+                horizontalRule = RelativeLayout.CENTER_HORIZONTAL;
                 break;
             case "left":
-                verb = RelativeLayout.ALIGN_PARENT_LEFT;
+                horizontalRule = RelativeLayout.ALIGN_PARENT_LEFT;
                 break;
         }
 
-        int verb2 = RelativeLayout.ALIGN_PARENT_TOP;
+        int verticalRule = RelativeLayout.ALIGN_PARENT_TOP;
         switch (positionVertical) {
             case "top":
-                verb2 = RelativeLayout.ALIGN_PARENT_TOP;
+                verticalRule = RelativeLayout.ALIGN_PARENT_TOP;
                 break;
             case "bottom":
-                verb2 = RelativeLayout.ALIGN_PARENT_BOTTOM;
+                verticalRule = RelativeLayout.ALIGN_PARENT_BOTTOM;
                 break;
             case "center":
-                verb2 = RelativeLayout.CENTER_VERTICAL;
+                verticalRule = RelativeLayout.CENTER_VERTICAL;
                 break;
         }
         // The rules of an earlier update are removed first, so a new position replaces the old one.
@@ -157,8 +157,8 @@ public class WaterMark4Image extends BaseWaterMark implements WaterMarkCallBack 
                 RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.CENTER_VERTICAL}) {
             params.removeRule(rule);
         }
-        params.addRule(verb);
-        params.addRule(verb2);
+        params.addRule(horizontalRule);
+        params.addRule(verticalRule);
 
         //偏移量
         int offsetLeft = DataUtil.getIntValue(data, "offsetLeft", 0);

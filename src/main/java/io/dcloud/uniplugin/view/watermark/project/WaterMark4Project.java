@@ -178,11 +178,11 @@ public class WaterMark4Project extends BaseWaterMark implements WaterMarkCallBac
             }
             GradientDrawable drawable = new GradientDrawable();
             if (corner > 0 && (cornerLeftTop > 0 || cornerRightTop > 0)) {
-                int radius1 = cornerLeftTop > 0 ? corner : 0;
-                int radius2 = cornerRightTop > 0 ? corner : 0;
+                int leftTopRadius = cornerLeftTop > 0 ? corner : 0;
+                int rightTopRadius = cornerRightTop > 0 ? corner : 0;
                 // The title bar rounds only its top corners; the bottom pair stays 0 so it sits
                 // flush on the item list below it.
-                drawable.setCornerRadii(new float[]{radius1, radius1, radius2, radius2, 0, 0, 0, 0});
+                drawable.setCornerRadii(new float[]{leftTopRadius, leftTopRadius, rightTopRadius, rightTopRadius, 0, 0, 0, 0});
             }
             // Utils.getAlphaValue255 maps the configured alpha to the 0 to 255 range the drawable
             // expects.
@@ -209,15 +209,14 @@ public class WaterMark4Project extends BaseWaterMark implements WaterMarkCallBac
         String borderColor = DataUtil.getStringValue(csData, "borderColor", "-1");
         String background = DataUtil.getStringValue(csData, "background", "-1");
         GradientDrawable drawable = new GradientDrawable();
-        int radius1 = cornerLeftTop > 0 ? corner : 0;
-        int radius2 = cornerLeftBottom > 0 ? corner : 0;
-        int radius3 = cornerRightTop > 0 ? corner : 0;
-        int radius4 = cornerRightBottom > 0 ? corner : 0;
+        int leftTopRadius = cornerLeftTop > 0 ? corner : 0;
+        int leftBottomRadius = cornerLeftBottom > 0 ? corner : 0;
+        int rightTopRadius = cornerRightTop > 0 ? corner : 0;
+        int rightBottomRadius = cornerRightBottom > 0 ? corner : 0;
         drawable.setAlpha(Utils.getAlphaValue255(borderAlpha));
         // GradientDrawable takes radii clockwise from top-left as x/y pairs, so the order is
-        // left-top, right-top, right-bottom, left-bottom; radius2 holds the left-bottom value and
-        // therefore goes last.
-        drawable.setCornerRadii(new float[]{radius1, radius1, radius3, radius3, radius4, radius4, radius2, radius2});
+        // left-top, right-top, right-bottom, left-bottom.
+        drawable.setCornerRadii(new float[]{leftTopRadius, leftTopRadius, rightTopRadius, rightTopRadius, rightBottomRadius, rightBottomRadius, leftBottomRadius, leftBottomRadius});
         // A stroke is drawn only when both a positive width and a colour are given.
         if (borderWidth > 0 && !"-1".equals(borderColor)) {
             // borderAlpha goes into the stroke colour, so it still holds after the panel alpha

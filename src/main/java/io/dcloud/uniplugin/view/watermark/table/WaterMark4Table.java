@@ -113,8 +113,8 @@ public class WaterMark4Table extends BaseWaterMark implements WaterMarkCallBack 
         positionVertical = DataUtil.getStringValue(params, "positionVertical", "center");
         //表头处理
         for (int i = 0, len = tableHeadList == null ? 0 : tableHeadList.size(); i < len; i++) {
-            String temp = tableHeadList.get(i);
-            tableHead[i].setText(temp == null ? "" : temp);
+            String headText = tableHeadList.get(i);
+            tableHead[i].setText(headText == null ? "" : headText);
             if ("left".equals(tableHeadAlign)) {
                 tableHead[i].setGravity(Gravity.LEFT);
             } else if ("right".equals(tableHeadAlign)) {
@@ -159,7 +159,7 @@ public class WaterMark4Table extends BaseWaterMark implements WaterMarkCallBack 
 
         //表格内容处理
         for (int i = 0, len = tableDataList == null ? 0 : tableDataList.size(); i < len; i++) {
-            List<String> temp = tableDataList.get(i);
+            List<String> rowData = tableDataList.get(i);
             LinearLayout tableDataLayout = tableData[i];
             LinearLayout.LayoutParams tempParams = (LinearLayout.LayoutParams) tableDataLayout.getLayoutParams();
             tableDataLayout.setLayoutParams(tempParams);
@@ -179,11 +179,11 @@ public class WaterMark4Table extends BaseWaterMark implements WaterMarkCallBack 
 
             // Each row has as many cells as its own list holds; initViews rebuilt the rows when
             // that changed.
-            for (int j = 0, len2 = temp.size(); j < len2; j++) {
+            for (int j = 0, len2 = rowData.size(); j < len2; j++) {
                 TextView tempText = (TextView) tableDataLayout.getChildAt(j);
                 // A row cell is filled with its list entry as given, while header entries that are
                 // null become an empty string.
-                tempText.setText(temp.get(j));
+                tempText.setText(rowData.get(j));
                 if ("left".equals(tableCellAlign)) {
                     tempText.setGravity(Gravity.LEFT);
                 } else if ("right".equals(tableCellAlign)) {
@@ -303,8 +303,8 @@ public class WaterMark4Table extends BaseWaterMark implements WaterMarkCallBack 
                 LinearLayout tempLayout = new LinearLayout(context);
                 tempLayout.setOrientation(LinearLayout.HORIZONTAL);
                 tempLayout.setGravity(Gravity.CENTER);
-                List<String> temp = tableDataList.get(i);
-                for (int j = 0; j < temp.size(); j++) {
+                List<String> rowData = tableDataList.get(i);
+                for (int j = 0; j < rowData.size(); j++) {
                     TextView tempText = new TextView(context);
                     tempLayout.addView(tempText);
                     tempText.setSingleLine(true);

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.text.Html;
-import android.text.TextPaint;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -73,8 +72,7 @@ public class WaterMark4Tag extends BaseWaterMark implements WaterMarkCallBack {
 		// gives 10. Border width and x/y are used as given, with no scaling.
 		borderRadius = (int) (borderRadius * density);
 
-		TextPaint tp = textTag.getPaint();
-		tp.setFakeBoldText(fontWeight > 0);
+		textTag.getPaint().setFakeBoldText(fontWeight > 0);
 
 		textTag.setTextSize(fontSize);
 		textTag.setText(Html.fromHtml(text));
@@ -83,8 +81,7 @@ public class WaterMark4Tag extends BaseWaterMark implements WaterMarkCallBack {
 		// An empty color string skips parseColor, which would throw on it. Any non-empty string
 		// must be a color Color.parseColor accepts, or updateData throws.
 		if (!"".equals(bgColor)) {
-			int bgColorInt = Color.parseColor(bgColor);
-			drawable.setColor(bgColorInt);
+			drawable.setColor(Color.parseColor(bgColor));
 		}
 		// Alpha is set on the whole drawable, so it fades both the fill and the border, while the
 		// text keeps its own colour.
