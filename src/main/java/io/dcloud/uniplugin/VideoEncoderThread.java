@@ -299,11 +299,7 @@ public class VideoEncoderThread extends Thread {
         byte[] bys = SYUtils.bitmapToNv21(frameBitmap, frameBitmap.getWidth(), frameBitmap.getHeight(), new byte[length], new int[getH() * getW()]);
         frameBitmap.recycle();
         canvas.setBitmap(null);
-        if (bys != null) {
-            return bys;
-        } else {
-            return null;
-        }
+        return bys;
     }
 
     private void encodeFrame(EncoderEntity entity) {

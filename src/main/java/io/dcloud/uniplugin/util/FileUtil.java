@@ -120,20 +120,20 @@ public class FileUtil {
      * write fails.
      */
     public static String saveFileOnAndroidQ(Context context, String path, String filename, Bitmap photo,
-                                            boolean needBoradcast) {
+                                            boolean needBroadcast) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             return "";
         }
         //二、保存文件
         UniLogUtils.e("准备写入存储Q系统");
-        String fileSavePath = Environment.DIRECTORY_PICTURES;//保存到相册
+        String relativePath = Environment.DIRECTORY_PICTURES;//保存到相册
         //将要保存图片的路径
         ContentValues contentValues = new ContentValues();
         contentValues.put(MediaStore.Images.Media.TITLE, "工友会");
         contentValues.put(MediaStore.Images.Media.DISPLAY_NAME, filename);
         contentValues.put(MediaStore.Images.Media.DATE_TAKEN, System.currentTimeMillis());
         contentValues.put(MediaStore.Images.Media.MIME_TYPE, "image/JPEG");
-        contentValues.put(MediaStore.Images.Media.RELATIVE_PATH, fileSavePath);
+        contentValues.put(MediaStore.Images.Media.RELATIVE_PATH, relativePath);
         Uri insertUri = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
             contentValues);
         UniLogUtils.e("开始写入存储" + (insertUri == null));
@@ -143,8 +143,6 @@ public class FileUtil {
                 outputStream = context.getContentResolver().openOutputStream(insertUri);
                 photo.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
                 outputStream.flush();
-                // Overwritten on the next line; the final value comes from uriToFileApiQ.
-                path = insertUri.getPath();
                 path = Utils.uriToFileApiQ(context, insertUri);
             } else {
                 UniLogUtils.e("保存文件添加失败！！！");
@@ -181,8 +179,8 @@ public class FileUtil {
      * For devices below API 29: writes a JPEG to getFullPath(1) and, when asked, has it
      * media-scanned. Returns the incoming path when DCIM cannot be created or the write fails.
      */
-    public static String saveFileUnderAndroidQ(Context context, Bitmap sourceBitmap, String ext, String md5,
-                                               String path, boolean needBoradcast) {
+    public static String saveFileUnderAndroidQ(Context context, Bitmap sourceBitmap, String fileName, String fileFormat,
+                                               String path, boolean needBroadcast) {
         FileOutputStream outputStream = null;
         try {
             File filesDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
@@ -201,8 +199,7 @@ public class FileUtil {
             outputStream.flush();
             path = saveFile.getAbsolutePath();
             UniLogUtils.e("获取到图片保存地址：" + path);
-            saveFile.getAbsolutePath();
-            if (needBoradcast) {
+            if (needBroadcast) {
                 MediaScannerConnection.scanFile(context, new String[] {saveFile.getAbsolutePath()},
                     new String[] {"image/jpeg", "image/jpg", "image/png"}, new MediaScannerConnection.OnScanCompletedListener() {
                         public void onScanCompleted(String path, Uri uri) {
@@ -296,9 +293,7 @@ public class FileUtil {
         values.put(MediaStore.Video.Media.DATE_ADDED, currentTime);
         values.put(MediaStore.Video.Media.DATA, videoFile.getAbsolutePath());
         values.put(MediaStore.Video.Media.SIZE, videoFile.length());
-        ContentResolver mContentResolver = context.getContentResolver();
-        Uri newUri = mContentResolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
-        return newUri;
+        return context.getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
     }
 
     /**

@@ -26,11 +26,9 @@ public class ImageUtil {
         Paint paint = new Paint();
         // The scale maps the view's width onto the photo's width. A 1080-wide view on a 3000-wide
         // photo gives about 2.78, so the watermark spans the whole photo.
-        Bitmap waterMarkBitmap = viewToBitmap(waterMarkView,photo.getWidth() * 1.0f / waterMarkView.getWidth() * 1.0f);
-        int x = 0;
-        int y = 0;
+        Bitmap waterMarkBitmap = viewToBitmap(waterMarkView,photo.getWidth() * 1.0f / waterMarkView.getWidth());
         // The watermark goes at the top-left corner with no offset.
-        canvas.drawBitmap(waterMarkBitmap, x, y, paint);
+        canvas.drawBitmap(waterMarkBitmap, 0, 0, paint);
     }
 
     //View转Bitamp–自适应
@@ -47,15 +45,15 @@ public class ImageUtil {
         mCanvas.setBitmap(null);
         //如果打印出来的数值和图片本身不一致 那么认为不是接近于标准比例的分辨率 那么就需要调整/裁剪
         if (sHeight != measuredHeight) {
-            int chaZhi = 0; //差值打印高度
+            int heightDifference = 0; //差值打印高度
             if (sHeight > measuredHeight) {
-                chaZhi = sHeight - measuredHeight;
+                heightDifference = sHeight - measuredHeight;
             }
-            UniLogUtils.e("差值：" + chaZhi + "--->" + measuredHeight + ":" + measuredWidth + " --->" + mBitmap.getHeight() + ":" + mBitmap.getWidth());
+            UniLogUtils.e("差值：" + heightDifference + "--->" + measuredHeight + ":" + measuredWidth + " --->" + mBitmap.getHeight() + ":" + mBitmap.getWidth());
 
             UniLogUtils.e("对比值差值：" + Math.min(measuredWidth, sWidth) + ":" + Math.min(measuredHeight, sHeight));
             //不足 mBitmap.getHeight()  则调整
-            mBitmap = Bitmap.createBitmap(mBitmap, 0, chaZhi, Math.min(measuredWidth, sWidth), Math.min(measuredHeight, sHeight));
+            mBitmap = Bitmap.createBitmap(mBitmap, 0, heightDifference, Math.min(measuredWidth, sWidth), Math.min(measuredHeight, sHeight));
         }
         return mBitmap;
     }

@@ -78,16 +78,16 @@ public class Utils {
 
     public static Camera.Size getOptimalSizeByBest(Camera.Parameters mParams, int targetWidth, int targetHeight) {
         //原始数据
-        List<Camera.Size> sizes2 = mParams.getSupportedPreviewSizes();
+        List<Camera.Size> reversedSizes = mParams.getSupportedPreviewSizes();
         //倒序
-        Collections.reverse(sizes2);
+        Collections.reverse(reversedSizes);
         // Target width over height, e.g. 960×540 gives 1.78. The reversed list order decides which
         // matching size wins in the first two passes.
         float targetRatio = (float) (targetWidth * 1.0 / targetHeight); //我们要适配的预览尺寸 的宽高比
         //常见的16:9 960/540 比例是1.77
-        int maxWidth = 1000; //指定一个最小宽度  排除一些极为变态的相机大小
-        for (Camera.Size tempPreviewSize : sizes2) {
-            if (tempPreviewSize.width < maxWidth) {
+        int minWidth = 1000; //指定一个最小宽度  排除一些极为变态的相机大小
+        for (Camera.Size tempPreviewSize : reversedSizes) {
+            if (tempPreviewSize.width < minWidth) {
                 continue;
             }
             float tempWH = (float) (tempPreviewSize.width * 1.0 / tempPreviewSize.height); //设备支持到 比例 一般是1.33
@@ -99,11 +99,11 @@ public class Utils {
         }
 
         //如果第一个方式轮询没有 那么降低 比例范围/或者宽度/ 我们进行第二次比例筛选
-        int maxWidth2 = 700; //最小宽度 700 有宽度和比例的过滤 不会出现很小分辨率取出来的情况
+        int secondMinWidth = 700; //最小宽度 700 有宽度和比例的过滤 不会出现很小分辨率取出来的情况
         // Any size of width 1000 or more within 0.15 already passed the first loop, so this pass
         // only adds widths 700–999.
-        for (Camera.Size tempPreviewSize : sizes2) {
-            if (tempPreviewSize.width < maxWidth2) {
+        for (Camera.Size tempPreviewSize : reversedSizes) {
+            if (tempPreviewSize.width < secondMinWidth) {
                 continue;
             }
             float tempWH = (float) (tempPreviewSize.width * 1.0 / tempPreviewSize.height); //设备支持到 比例 一般是1.33
@@ -113,38 +113,38 @@ public class Utils {
         }
 
         //如果第二个方式轮询没有 那么按宽高差值 我们进行第三步筛选
-        List<Camera.Size> sizes3 = mParams.getSupportedPreviewSizes();
-        int widthDifference = 1000;  //最小宽度为1000PX
-        int heightDifference = 20;  //最大宽高差为20PX
+        List<Camera.Size> sizes = mParams.getSupportedPreviewSizes();
+        int thirdMinWidth = 1000;  //最小宽度为1000PX
+        int thirdMaxDifference = 20;  //最大宽高差为20PX
         // Both width and height must be within 19px of the target, after the 1000px width floor.
-        for (Camera.Size tempPreviewSize : sizes3) {
-            if (tempPreviewSize.width < widthDifference) {
+        for (Camera.Size tempPreviewSize : sizes) {
+            if (tempPreviewSize.width < thirdMinWidth) {
                 continue; //在轮询中 进行指定宽度的筛选
             }
             int cWidth = tempPreviewSize.width;
             int cHeight = tempPreviewSize.height;
             //轮询 筛选 两者误差可以接受的相机分辨率
-            if (Math.abs(targetWidth - cWidth) < heightDifference && Math.abs(targetHeight - cHeight) < heightDifference) //宽度和高度差很小的情况下
+            if (Math.abs(targetWidth - cWidth) < thirdMaxDifference && Math.abs(targetHeight - cHeight) < thirdMaxDifference) //宽度和高度差很小的情况下
                 return tempPreviewSize;
         }
         //如果第三个方式轮询没有 那么降低宽度 我们进行第四次筛选
-        int newWidthDifference = 700;  //最小宽度为700PX
-        int newHeightDifference = 20;  //最大宽高差为20PX
+        int fourthMinWidth = 700;  //最小宽度为700PX
+        int fourthMaxDifference = 20;  //最大宽高差为20PX
         // Likewise, only widths 700–999 can be new matches here.
-        for (Camera.Size tempPreviewSize : sizes3) {
-            if (tempPreviewSize.width < newWidthDifference) {
+        for (Camera.Size tempPreviewSize : sizes) {
+            if (tempPreviewSize.width < fourthMinWidth) {
                 continue; //在轮询中 进行指定宽度的筛选
             }
             int cWidth = tempPreviewSize.width;
             int cHeight = tempPreviewSize.height;
             //轮询 筛选 两者误差可以接受的相机分辨率
-            if(Math.abs(targetWidth - cWidth) < newHeightDifference && Math.abs(targetHeight - cHeight) < newHeightDifference) //宽度和高度差很小的情况下
+            if(Math.abs(targetWidth - cWidth) < fourthMaxDifference && Math.abs(targetHeight - cHeight) < fourthMaxDifference) //宽度和高度差很小的情况下
                 return tempPreviewSize;
         }
 
 
         //获取最接近 高度 的 尺寸
-        return getOptimalSize(sizes3,targetWidth,targetHeight);
+        return getOptimalSize(sizes,targetWidth,targetHeight);
     }
 
     private static Camera.Size getOptimalSize(List<Camera.Size> sizes, int width, int height) {
@@ -235,14 +235,14 @@ public class Utils {
         }
         UniLogUtils.e("第一步未获得分辨率高度宽度");
         //常见的16:9 960/540 比例是1.77
-        float targetRatio = (float)(targetWidth * 1.0f / targetHeight); //我们要适配的尺寸 的宽高比
+        float targetRatio = targetWidth * 1.0f / targetHeight; //我们要适配的尺寸 的宽高比
         //第二次
         for (Camera.Size size : sizes) {
             int width = size.width;
             int height = size.height;
             if ("medium".equals(mode) && (width < 1000 || width > 4000))
                 continue;
-            float tempWH = (float)(width * 1.0f / height); //设备支持到 比例 一般是1.33
+            float tempWH = width * 1.0f / height; //设备支持到 比例 一般是1.33
             if (Math.abs(targetRatio - tempWH) <= 0.1) { //比例误差10%
                 return size;
             }
@@ -290,17 +290,14 @@ public class Utils {
 
     public static float degree(float x, float y) {
         // Returns degrees in -90..90, so the quadrant of (x, y) is lost.
-        float tan = (float) (Math.atan(y  / x ) * 180 / Math.PI);
-        return tan;
+        return (float) (Math.atan(y  / x ) * 180 / Math.PI);
     }
 
     public static float angleBetweenPoints(float centerX, float centerY, float x1, float y1) {
-        float rotate;
         // atan2 takes (dx, dy) here, so the angle is measured from the +y axis. A point 10 to the
-        // right of the center gives 90, and rotate becomes -180.
+        // right of the center gives 90, and the result is -180.
         double c = Math.atan2((x1 - centerX), (y1 - centerY)) * 180.0 / Math.PI;
-        rotate = (float) -(c + 90.0);
-        return rotate;
+        return (float) -(c + 90.0);
     }
 
 
