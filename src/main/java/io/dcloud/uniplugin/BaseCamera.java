@@ -293,15 +293,15 @@ public abstract class BaseCamera extends UniComponent<FrameLayout> {
         }
     }
 
-    public void backData(String com, int type, String errMsg) {
+    public void backData(String event, int code, String message) {
         // Info messages are dropped when isShowLog is false; all other events are still sent.
-        if ("onReceiveInfo".equals(com) && !isShowLog) {
+        if ("onReceiveInfo".equals(event) && !isShowLog) {
             return;
         }
         Map<String, Object> data = new HashMap<>();
         final Map<String, Object> detail = new HashMap<>();
-        detail.put("code", type);
-        detail.put("message", errMsg);
+        detail.put("code", code);
+        detail.put("message", message);
         detail.put("direction", direction);//设备获取的方向值
         detail.put("videoPath", videoSavePath);
         detail.put("imagePath", imageSavePath);
@@ -311,14 +311,14 @@ public abstract class BaseCamera extends UniComponent<FrameLayout> {
         data.put("detail", detail);
         // These three events are sent under both the kebab-case name and the original name, so
         // either listener form receives them.
-        if ("onReceiveInfo".equals(com)) {
+        if ("onReceiveInfo".equals(event)) {
             fireEvent("on-receive-info", data);
-        } else if ("onTakePhotoSuccess".equals(com)) {
+        } else if ("onTakePhotoSuccess".equals(event)) {
             fireEvent("on-take-photo-success", data);
-        } else if ("onRecordSuccess".equals(com)) {
+        } else if ("onRecordSuccess".equals(event)) {
             fireEvent("on-record-success", data);
         }
-        fireEvent(com, data);
+        fireEvent(event, data);
     }
 
     @UniComponentProp(name = "autoPreview")

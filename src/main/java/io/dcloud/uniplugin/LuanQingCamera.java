@@ -240,7 +240,7 @@ public class LuanQingCamera extends BaseCamera implements SurfaceHolder.Callback
     }
 
     @Override
-    public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int width, int height) {
+    public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
         // Sizes a few pixels above 1080 or 1920 (up to 1089 and 1929) snap down to the standard
         // value; e.g. a surface 1086 pixels high is stored as 1080.
         App.saveHeight = (height > 1080 && height <= 1089) ? 1080 : height;

@@ -117,12 +117,12 @@ public class VideoEncoderThread_v4 extends Thread {
                 //有可用的输入缓冲区时回调，从队列取出一帧数据放入缓冲区后交给编码器
                 // Synchronized, because run() also calls it for a buffer that was kept.
                 @Override
-                public synchronized void onInputBufferAvailable(@NonNull MediaCodec mediaCodec, int i) {
+                public synchronized void onInputBufferAvailable(@NonNull MediaCodec mediaCodec, int index) {
                     UniLogUtils.e("检测数据写入 混合线程 进程检查2 onInputBufferAvailable " + frameBytes.size() + " " + !isStart + "  " + isExit + "  " + !isMuxerReady);
                     // 当前开始了编码 且混合器准备好了
                     if (isStart && !isExit && isMuxerReady && !frameBytes.isEmpty()) {
                         //配置完之后就可以获取输入的数据缓存用来存放要编码的数据了
-                        ByteBuffer inputBuffer = mediaCodec.getInputBuffer(i);
+                        ByteBuffer inputBuffer = mediaCodec.getInputBuffer(index);
                         if (inputBuffer != null) {
                             //将待处理的数据从链表中移除，要保证每个的顺序性
                             EncoderEntity encoderEntity = frameBytes.remove(0);
@@ -142,13 +142,13 @@ public class VideoEncoderThread_v4 extends Thread {
                                 inputBuffer.put(mFrameData);
                             }
                             // 将数据放回到MediaCodec中
-                            mediaCodec.queueInputBuffer(i, 0, mFrameData.length, pts, 0);
+                            mediaCodec.queueInputBuffer(index, 0, mFrameData.length, pts, 0);
                         }
                         // This log line runs even when inputBuffer was null.
                         UniLogUtils.e("检测数据写入 数据写入完成 ：" + mFrameData.length + "  " + inputBuffer.position());
                     } else {
                         // The codec offers a buffer only once, so it is kept until a frame comes.
-                        freeInputBuffers.add(i);
+                        freeInputBuffers.add(index);
                     }
                 }
 

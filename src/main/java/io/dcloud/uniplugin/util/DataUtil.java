@@ -25,26 +25,26 @@ public class DataUtil {
         转换朝向
      */
     public static String transDirection(String direction) {
-        String ext = BaseCamera.direction;
+        String deviceDirection = BaseCamera.direction;
         // Switching on a null direction throws NullPointerException.
         switch (direction) {
             case "top":
-                if ("reverse".equals(ext) || "right".equals(ext)) {
+                if ("reverse".equals(deviceDirection) || "right".equals(deviceDirection)) {
                     return "bottom";
                 }
                 break;
             case "bottom":
-                if ("reverse".equals(ext)  || "left".equals(ext)) {
+                if ("reverse".equals(deviceDirection)  || "left".equals(deviceDirection)) {
                     return "top";
                 }
                 break;
             case "left":
-                if ("right".equals(ext)) {
+                if ("right".equals(deviceDirection)) {
                     return "right";
                 }
                 break;
             case "right":
-                if ("left".equals(ext)) {
+                if ("left".equals(deviceDirection)) {
                     return "left";
                 }
                 break;
