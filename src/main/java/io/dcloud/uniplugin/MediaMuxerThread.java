@@ -83,12 +83,7 @@ public class MediaMuxerThread extends Thread {
                 }
             }
         }
-        videoThread.exit();
-        try {
-            videoThread.join();
-        } catch (InterruptedException e) {
-            UniLogUtils.e("编码线程停止被中断：" + e.toString());
-        }
+        // release() ends the encoder thread and waits for it before it frees the codec.
         videoThread.release();
         synchronized (this) {
             if (isMuxerStart) {

@@ -93,7 +93,7 @@ public class VideoEncoderThread extends Thread {
     }
 
     /**
-     * Reuses a pooled callback if one is free, else makes a new one; either way it now points at
+     * Reuses a pooled task if one is free, else makes a new one; either way it now points at
      * this entity.
      */
     public WaterMarkTask acquire(EncoderEntity encoderEntity) {
